@@ -2,12 +2,14 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
+import app.sprite.FrameSet;
+
 /**
  * Draws text from a sprite sheet whose frames are consecutive characters starting at firstChar.
  */
 public final class BitmapFont
 {
-  private Sprites.FrameSet sheet;
+  private FrameSet sheet;
   public int firstChar, endChar;
   public int spaceWidth;
   public int lineHeight;
@@ -18,7 +20,7 @@ public final class BitmapFont
    */
   public BitmapFont(String sheetFile, int firstChar)
   {
-    sheet = Sprites.FrameSet.load(sheetFile,0,null,null);
+    sheet = FrameSet.load(sheetFile,0,null,null);
     this.firstChar = firstChar;
     // endChar is exclusive. Characters outside the range are skipped with no advance.
     endChar = this.firstChar + sheet.frameCount;

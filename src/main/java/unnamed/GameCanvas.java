@@ -113,7 +113,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	@Override
 	protected final void hideNotify ()
 	{
-		GameMIDlet031611_134143435.hidden = true;
+		GameMIDlet031611_134143435.paused = true;
 	}
 	
 	@Override
@@ -216,7 +216,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	protected final void pointerPressed (int x, int y)
 	{
 		if (scene != null)
-			scene.pointerDragged (x, y);
+			scene.pointerTapped (x, y);
 	}
 	@Override
 	protected final void pointerReleased (int x, int y)
@@ -240,7 +240,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				Thread.sleep (1);
 			}
 		} catch (Exception e) {}
-		GameMIDlet031611_134143435.quit ();
+		GameMIDlet031611_134143435.exit ();
 	}
 	
 }

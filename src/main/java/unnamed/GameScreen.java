@@ -41,6 +41,7 @@ public final class GameScreen {
     ScorePopup[] effects;
     int[] copperBars;
     static int time;
+    private int timeCarry;
     int bonusCount;
     int cursorX;
     int cursorY;
@@ -126,7 +127,7 @@ public final class GameScreen {
 
     // CORDIC rotation filling the first quarter of the table, then mirrored
     private void buildSineTable() {
-        int[] atanTable = {};
+        int[] atanTable = {8192, 4836, 2555, 1297, 651, 325, 162, 81, 40, 20, 10};
         sineTable[0] = 0;
         for (int i = 1; i < 65; i++) {
             int angle = i << 8;
@@ -286,15 +287,18 @@ public final class GameScreen {
     }
 
     public final int renderFrame(Graphics g, int elapsed, int w) {
-        int k = elapsed / 2;
+        int k = elapsed;
         if (timeReset) {
             timeReset = false;
             k = 0;
         }
-        if (k > 128) {
-            k = 128;
+        if (k > 256) {
+            k = 256;
         }
-        k = k * 256 / 1000;
+        // 128 time units a second; the part of a unit that a short frame leaves is kept for the next
+        k = k * 128 + timeCarry;
+        timeCarry = k % 1000;
+        k /= 1000;
         time += k;
         if (stateChanged) {
             stateEntered = time;
@@ -662,7 +666,9 @@ public final class GameScreen {
     }
 
     private void initIdleFrames() {
-        char[][] frames = {};
+        char[][] frames = {
+                {0, 8, 16, 24, 32, 40, 48, 56, 8, 16, 24, 32, 40, 48, 56, 64, 16, 24, 32, 40, 48, 56, 64, 72, 24, 32, 40, 48, 56, 64, 72, 80, 32, 40, 48, 56, 64, 72, 80, 88, 40, 48, 56, 64, 72, 80, 88, 96, 48, 56, 64, 72, 80, 88, 96, 104, 56, 64, 72, 80, 88, 96, 104, 112},
+                {0, 8, 16, 24, 32, 40, 48, 56, 8, 16, 24, 32, 40, 48, 56, 64, 16, 24, 32, 40, 48, 56, 64, 72, 24, 32, 40, 48, 56, 64, 72, 80, 32, 40, 48, 56, 64, 72, 80, 88, 40, 48, 56, 64, 72, 80, 88, 96, 48, 56, 64, 72, 80, 88, 96, 104, 56, 64, 72, 80, 88, 96, 104, 112}};
         int i = nextRandom() & 1;
         int j = 0;
         for (int iy = 0; iy < 8; iy++) {

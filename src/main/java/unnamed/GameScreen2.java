@@ -562,7 +562,7 @@ public final class GameScreen2 implements NetworkListener
                         game.keyRepeated(difficulty);
                         if (levelString.length() != 0)
                        {
-                            game.handleEvent(levelIndex, levelString);
+                            game.showText(levelIndex, levelString);
                         }
 
                         levelString = "";
@@ -1130,8 +1130,8 @@ public final class GameScreen2 implements NetworkListener
                         statusIcons = FrameSet.load("/icons.bin", 0, null, null);
                         smallFont = new BitmapFont("/menufont1.bin", 32);
                         largeFont = new BitmapFont("/menufont2.bin", 32);
-                        okSoftKey = SoundManager.getInstance().loadSound("/ok");
-                        backSoftKey = SoundManager.getInstance().loadSound("/back");
+                        okSoftKey = SoundManager.getInstance().loadPlayer("/ok");
+                        backSoftKey = SoundManager.getInstance().loadPlayer("/back");
                         if (soundOn == 0)
                        {
                             SoundManager.setEnabled(false);
@@ -2436,7 +2436,7 @@ public final class GameScreen2 implements NetworkListener
    {
         try
        {
-            GameMIDlet031611_134143435.instance.platformRequest(urlToOpen);
+            GameMIDlet031611_134143435.midlet.platformRequest(urlToOpen);
         }
          catch (Exception e)
        {
@@ -2795,13 +2795,13 @@ public final class GameScreen2 implements NetworkListener
                 }
                 int halfHeight = scale / 2;
                 int halfWidth = scale * 78 / 160;
-                logoFont.draw(g, "A", scale >> 8, (GameCanvas.screenWidth << 7) - halfWidth, (GameCanvas.screenHeight << 7) - halfHeight, logoColor, 0x00FFFFFF);
+                logoFont.drawString(g, "A", scale >> 8, (GameCanvas.screenWidth << 7) - halfWidth, (GameCanvas.screenHeight << 7) - halfHeight, logoColor, 0x00FFFFFF);
                 int gamesScale = logoSize * 58 / 100 << 8;
                 int gamesHalfHeight = gamesScale / 2;
                 int gamesHalfWidth = gamesScale * 78 / 160;
                 int offsetX = gamesScale * 10 / 18;
                 int offsetY = gamesScale * 10 / 18;
-                gamesFont.draw(g, "A", gamesScale >> 8, (GameCanvas.screenWidth << 7) - gamesHalfWidth + offsetX + slideX, (GameCanvas.screenHeight << 7) - gamesHalfHeight + offsetY, gamesColor, 0x00FFFFFF);
+                gamesFont.drawString(g, "A", gamesScale >> 8, (GameCanvas.screenWidth << 7) - gamesHalfWidth + offsetX + slideX, (GameCanvas.screenHeight << 7) - gamesHalfHeight + offsetY, gamesColor, 0x00FFFFFF);
                 if (elapsed > 768)
                {
                     setScreen(0x00000032, 0);
@@ -4289,7 +4289,7 @@ public final class GameScreen2 implements NetworkListener
                 case 0x00000004: //pass on to the game
                 if (game != null)
                {
-                    game.pointerTapped(x, y);
+                    game.pointerPressed(x, y);
                 }
                 break;
 

@@ -2,6 +2,8 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
+import app.sprite.FrameSet;
+
 /**
  * One layout piece. Text starting with '/' is a sprite and text starting with '%' is a colour
  * change. Anything else is a word measured in the given font.
@@ -9,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 public class TextSegment
 {
   public int x, y;
-  public Sprites.FrameSet sprite;
+  public FrameSet sprite;
   public BitmapFont font;
   public String text;
   public int color;
@@ -27,7 +29,7 @@ public class TextSegment
     {
       if(pstext.length() > 0 && pstext.charAt(0) == '/')
       {
-        sprite = Sprites.FrameSet.load(pstext,0,null,null);
+        sprite = FrameSet.load(pstext,0,null,null);
         width = sprite.width;
         height = sprite.height;
       }
