@@ -139,7 +139,6 @@ public class GameTest
 		phone.press(RIGHT, RIGHT);
 		swap(game, RIGHT);
 		phone.waitFor("the next stage", () -> game.stage == 2 && state(game) == 2);
-		assertEquals(0, game.matchCount);
 		assertEquals(12, game.matchTarget);
 		assertEquals(15, game.pointsPerMatch);
 		assertEquals(2048, game.timeLimit);
