@@ -75,6 +75,40 @@ public class OnlineTest
 		return (Integer) Phone.get(phone.screen(), "state");
 	}
 
+	/** From the menu, opens the notice of SHARE or RATE IT. */
+	private void open(String notice) throws Exception
+	{
+		if (notice.equals("SHARE"))
+			phone.press(DOWN, DOWN, FIRE);
+		else
+			phone.press(DOWN, DOWN, DOWN, FIRE);
+		phone.waitForTitle(notice);
+	}
+
+	/** From the menu, through the notice and CONNECT to the first register form. */
+	private void toRegister(String notice) throws Exception
+	{
+		open(notice);
+		phone.press(FIRE);
+		phone.waitForTitle("CONNECT");
+		phone.press(DOWN, FIRE);
+		phone.waitForTitle("REGISTER 1/2");
+	}
+
+	/** With a player registered at the stand-in, logs on through the notice and goes on to the screen that asked. */
+	private String logOnThrough(String notice, int screen) throws Exception
+	{
+		serve();
+		String id = registered("4321");
+		phone = Phone.toMenu();
+		open(notice);
+		logOnFromNotice(id, "4321");
+		phone.waitFor("the logon answer", () -> state() == 0x13 && "LOGON".equals(phone.screen().titleText));
+		phone.press(FIRE);
+		phone.waitFor("the screen that asked", () -> state() == screen);
+		return id;
+	}
+
 	/** From the notice of a menu item that needs a logon, through CONNECT and LOGON with the id and passcode. */
 	private void logOnFromNotice(String id, String passcode) throws Exception
 	{
@@ -102,12 +136,7 @@ public class OnlineTest
 	{
 		serve();
 		phone = Phone.toMenu();
-		phone.press(DOWN, DOWN, FIRE);
-		phone.waitForTitle("SHARE");
-		phone.press(FIRE);
-		phone.waitForTitle("CONNECT");
-		phone.press(DOWN, FIRE);
-		phone.waitForTitle("REGISTER 1/2");
+		toRegister("SHARE");
 		GameScreen2 screen = phone.screen();
 		phone.press(RIGHT, RIGHT);
 		assertEquals("BELGIUM", screen.activeValues[0]);
@@ -150,12 +179,7 @@ public class OnlineTest
 	{
 		serve();
 		phone = Phone.toMenu();
-		phone.press(DOWN, DOWN, DOWN, FIRE);
-		phone.waitForTitle("RATE IT");
-		phone.press(FIRE);
-		phone.waitForTitle("CONNECT");
-		phone.press(DOWN, FIRE);
-		phone.waitForTitle("REGISTER 1/2");
+		toRegister("RATE IT");
 		phone.press(RIGHT, DOWN, DOWN);
 		enter("555123");
 		phone.press(SOFT_RIGHT);
@@ -192,8 +216,7 @@ public class OnlineTest
 		serve();
 		String id = registered("4321");
 		phone = Phone.toMenu();
-		phone.press(DOWN, DOWN, DOWN, FIRE);
-		phone.waitForTitle("RATE IT");
+		open("RATE IT");
 		logOnFromNotice(id, "9999");
 		phone.waitForTitle("LOGON FAILED");
 		assertEquals("9999", request("login.php").get("PC"));
@@ -201,8 +224,7 @@ public class OnlineTest
 		phone.waitForTitle("MENU");
 		assertFalse(phone.screen().wantsUpload);
 
-		phone.press(DOWN, DOWN, DOWN, FIRE);
-		phone.waitForTitle("RATE IT");
+		open("RATE IT");
 		logOnFromNotice(id, "4321");
 		phone.waitFor("the logon answer", () -> state() == 0x13 && "LOGON".equals(phone.screen().titleText));
 		phone.press(FIRE);
@@ -213,15 +235,7 @@ public class OnlineTest
 	@Test
 	public void theFriendsNumberReachesTheServerAndAShortOneShowsTheErrorPage() throws Exception
 	{
-		serve();
-		String id = registered("4321");
-		phone = Phone.toMenu();
-		phone.press(DOWN, DOWN, FIRE);
-		phone.waitForTitle("SHARE");
-		logOnFromNotice(id, "4321");
-		phone.waitFor("the logon answer", () -> state() == 0x13 && "LOGON".equals(phone.screen().titleText));
-		phone.press(FIRE);
-		phone.waitFor("the friend's number", () -> state() == 0x1F);
+		logOnThrough("SHARE", 0x1F);
 		enter("555666");
 		phone.press(SOFT_RIGHT);
 		phone.waitForTitle("ERROR");
@@ -237,15 +251,7 @@ public class OnlineTest
 	@Test
 	public void theFourRatingsReachTheServer() throws Exception
 	{
-		serve();
-		String id = registered("4321");
-		phone = Phone.toMenu();
-		phone.press(DOWN, DOWN, DOWN, FIRE);
-		phone.waitForTitle("RATE IT");
-		logOnFromNotice(id, "4321");
-		phone.waitFor("the logon answer", () -> state() == 0x13 && "LOGON".equals(phone.screen().titleText));
-		phone.press(FIRE);
-		phone.waitFor("the ratings", () -> state() == 0x24);
+		logOnThrough("RATE IT", 0x24);
 		phone.press(RIGHT, DOWN, LEFT, DOWN, RIGHT, RIGHT, SOFT_RIGHT);
 		phone.waitFor("the answer", () -> state() == 0x25);
 		Map<String, String> fields = request("rateit.php");
@@ -258,15 +264,7 @@ public class OnlineTest
 	@Test
 	public void aNewHiscoreWhileLoggedOnIsUploaded() throws Exception
 	{
-		serve();
-		String id = registered("4321");
-		phone = Phone.toMenu();
-		phone.press(DOWN, DOWN, DOWN, FIRE);
-		phone.waitForTitle("RATE IT");
-		logOnFromNotice(id, "4321");
-		phone.waitFor("the logon answer", () -> state() == 0x13 && "LOGON".equals(phone.screen().titleText));
-		phone.press(FIRE);
-		phone.waitFor("the ratings", () -> state() == 0x24);
+		String id = logOnThrough("RATE IT", 0x24);
 		phone.press(SOFT_LEFT);
 		phone.waitForTitle("MENU");
 
@@ -293,8 +291,7 @@ public class OnlineTest
 		proxy(closed.getLocalPort());
 		closed.close();
 		phone = Phone.toMenu();
-		phone.press(DOWN, DOWN, DOWN, FIRE);
-		phone.waitForTitle("RATE IT");
+		open("RATE IT");
 		logOnFromNotice("1234567", "1");
 		phone.waitForTitle("ERROR");
 		assertTrue(phone.pageText().contains("THE SERVER COULD NOT BE CONTACTED"));
