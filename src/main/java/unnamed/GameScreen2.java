@@ -1454,10 +1454,10 @@ public final class GameScreen2 implements NetworkListener
         responseTarget = _responseTarget;
         responded = false;
         requestFailed = false;
-        httpWorker.request(requestUrl, requestBody, false);
-        System.out.println("query = " + requestUrl);
         //show loading screen
         setScreen(0x0000000B, 0);
+        httpWorker.request(requestUrl, requestBody, false);
+        System.out.println("query = " + requestUrl);
     }
 
     private void drawTitleBanner(Graphics g)
@@ -1567,10 +1567,10 @@ public final class GameScreen2 implements NetworkListener
         responseTarget = 0x00000014;
         responded = false;
         requestFailed = false;
-        httpWorker.request(requestUrl, requestBody, false);
-        System.out.println("query = " + requestUrl);
         //show loading screen
         setScreen(0x0000000B, 0);
+        httpWorker.request(requestUrl, requestBody, false);
+        System.out.println("query = " + requestUrl);
     }
 
     private void requestLogin()
@@ -1589,11 +1589,11 @@ public final class GameScreen2 implements NetworkListener
         responseTarget = 0x00000013;
         responded = false;
         requestFailed = false;
+        //show loading screen
+        setScreen(0x0000000B, 0);
         httpWorker.request(requestUrl, requestBody, false);
         System.out.println("query = " + requestUrl);
 
-        //show loading screen
-        setScreen(0x0000000B, 0);
     }
 
     private void writeString(byte[] buf, int start, String s, int maxLength)
@@ -1648,10 +1648,10 @@ public final class GameScreen2 implements NetworkListener
         responseTarget = 0x00000020;
         responded = false;
         requestFailed = false;
-        httpWorker.request(requestUrl, requestBody, false);
-        System.out.println("query = " + requestUrl);
         //show loading screen
         setScreen(0x0000000B, 0);
+        httpWorker.request(requestUrl, requestBody, false);
+        System.out.println("query = " + requestUrl);
     }
 
     private void writeInt(byte[] buf, int start, int v)
@@ -1693,10 +1693,10 @@ public final class GameScreen2 implements NetworkListener
         responseTarget = 0x00000025;
         responded = false;
         requestFailed = false;
-        httpWorker.request(requestUrl, requestBody, false);
-        System.out.println("query = " + requestUrl);
         //show loading screen
         setScreen(0x0000000B, 0);
+        httpWorker.request(requestUrl, requestBody, false);
+        System.out.println("query = " + requestUrl);
     }
 
     private void loadSettings()
@@ -2394,10 +2394,10 @@ public final class GameScreen2 implements NetworkListener
         responseTarget = 0x00000012;
         responded = false;
         requestFailed = false;
-        httpWorker.request(requestUrl, requestBody, false);
-        System.out.println("query = " + requestUrl);
         //show loading screen
         setScreen(0x0000000B, 0);
+        httpWorker.request(requestUrl, requestBody, false);
+        System.out.println("query = " + requestUrl);
     }
 
     private int clampMax(int val)

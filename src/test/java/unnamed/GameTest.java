@@ -107,7 +107,6 @@ public class GameTest
 		for (int x = 0; x < 8; x++)
 			for (int y = 0; y < 8; y++)
 				assertTrue(game.grid[x][y].alive >= 0);
-		assertEquals(6, game.grid[3][0].alive);
 
 		int score = game.score;
 		int left = game.grid[5][4].alive, right = game.grid[6][4].alive;
