@@ -85,7 +85,6 @@ public class GameServer implements HttpHandler
 			if (name == null || name.length() == 0 || fields.get("PH") == null || passcode < 0)
 				return reply(1, "REGISTER", "THE NAME, PHONE NR AND PASSCODE ARE NEEDED TO REGISTER");
 			String id = String.valueOf(nextId++);
-			fields.put("PC", String.valueOf(passcode));
 			players.put(id, fields);
 			return reply(0, "REGISTERED", "WELCOME " + name + ". YOUR PLAYERID IS " + id + " ^^LOG ON WITH IT AND YOUR PASSCODE")
 					+ "PLAYERID=" + id + "#PASSCODE=" + passcode + "#";

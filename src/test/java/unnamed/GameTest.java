@@ -178,7 +178,7 @@ public class GameTest
 		for (int i = 0; i < 10; i++)
 			assertEquals((int) table.get(i), Phone.settingsInt(18 + 9 * 4 + i * 12));
 
-		phone.keys(DOWN, FIRE);
+		phone.press(DOWN, FIRE);
 		phone.waitForTitle("HISCORES");
 		assertTrue(phone.pageText().contains(") - " + score + " ^^"));
 	}

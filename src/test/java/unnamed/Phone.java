@@ -71,25 +71,10 @@ final class Phone
 		}
 	}
 
-	/** Presses the keys once the screen has finished its panel animation, so that none is ignored. */
-	void keys(int... keys) throws Exception
-	{
-		for (int key : keys)
-		{
-			settle();
-			press(key);
-		}
-	}
-
 	void tap(int x, int y)
 	{
 		canvas.pointerPressed(x, y);
 		canvas.pointerReleased(x, y);
-	}
-
-	void settle() throws Exception
-	{
-		waitFor("the panel to settle", () -> !(Boolean) get(screen(), "transitioning"));
 	}
 
 	void waitForTitle(String title) throws Exception
