@@ -7,6 +7,7 @@ package server;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -62,7 +63,7 @@ public class GameServer implements HttpHandler
 			{
 				int eq = pair.indexOf('=');
 				if (eq > 0)
-					fields.put(pair.substring(0, eq), pair.substring(eq + 1));
+					fields.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "ISO-8859-1"));
 			}
 		requests.add(fields);
 		System.out.println("stand-in server: " + fields);

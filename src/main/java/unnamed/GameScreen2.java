@@ -205,7 +205,7 @@ public final class GameScreen2 implements NetworkListener
 
     SpriteImage titleImage;
 
-    private int pendingFlags = 0;
+    private volatile int pendingFlags = 0;
 
     FrameSet iconFrames;
 
@@ -489,8 +489,9 @@ public final class GameScreen2 implements NetworkListener
 
     private void setScreen(int state, int delay)
    {
-        pendingFlags = delay + 1;
+        // The HTTP thread sets screens too: the state is written before the flag that announces it.
         queuedState = state;
+        pendingFlags = delay + 1;
     }
 
     private void applyPendingState()
@@ -1183,7 +1184,7 @@ public final class GameScreen2 implements NetworkListener
         String s = "";
         for (int i = 0; i < 10; i++)
        {
-            s = s + "" + (i + 1) + ") - " + hiscores[0][i] + " ^^";
+            s = s + "" + (i + 1) + ") - " + hiscores[difficulty][i] + " ^^";
         }
 
         textPanel = new TextBlock(largeFont, s, 0x00000001, 0);
@@ -1996,6 +1997,7 @@ public final class GameScreen2 implements NetworkListener
                    {
                         SoundManager.setEnabled(true);
                     }
+                    saveSettings();
 
                     transitioning = true;
                     transitionStart = ticks;
@@ -2095,7 +2097,7 @@ public final class GameScreen2 implements NetworkListener
                 }
                 catch (Exception e)
                {
-                    this.registerPasscode = 0;
+                    this.registerPasscode = -1;
                 }
 
                 try
@@ -2387,7 +2389,7 @@ public final class GameScreen2 implements NetworkListener
         requestBody = "VE=" + 1 + "&";
 
         requestBody += "MA=" + 2 + "&" + "MI=" + 0 + "&";
-        requestBody += "NA=" + userName + "&" + "GI=" + 1 + "&";
+        requestBody += "NA=" + urlEncode(userName) + "&" + "GI=" + 1 + "&";
         requestBody += "AG=" + age + "&" + "GE=" + gender + "&" + "DI=" + "nokia_6280" + "&" + "PH=" + phoneNumber + "&";
         requestBody += "PC=" + registerPasscode + "&" + "CC=" + countryCode + "&"
         + "AF=" + affiliateId;
@@ -2398,6 +2400,25 @@ public final class GameScreen2 implements NetworkListener
         setScreen(0x0000000B, 0);
         httpWorker.request(requestUrl, requestBody, false);
         System.out.println("query = " + requestUrl);
+    }
+
+    //percent-encodes typed text, so that a space, '&' or '=' stays inside its request field
+    private static String urlEncode(String text)
+   {
+        StringBuffer encoded = new StringBuffer();
+        for (int i = 0; i < text.length(); i++)
+       {
+            char ch = text.charAt(i);
+            if ((ch >= 'A' && ch <= 'Z') || (ch >= 'a' && ch <= 'z') || (ch >= '0' && ch <= '9') || "-_.~".indexOf(ch) != -1)
+           {
+                encoded.append(ch);
+            }
+            else
+           {
+                encoded.append('%').append("0123456789ABCDEF".charAt((ch >> 4) & 0x0F)).append("0123456789ABCDEF".charAt(ch & 0x0F));
+            }
+        }
+        return encoded.toString();
     }
 
     private int clampMax(int val)
@@ -2447,6 +2468,8 @@ public final class GameScreen2 implements NetworkListener
    {
         //create hashtable for response
         responseFields = new Hashtable();
+        //an advert is only shown for the response that carries it
+        adImage = null;
         int colon = 0;
         int pos = 0;
         String datum = "";
@@ -2720,8 +2743,8 @@ public final class GameScreen2 implements NetworkListener
         timeMs += (long) time;
 
         //time in fixed point
-        int timeFix = (int) (timeMs << 8) / 1000;
-        int prevTimeFix = (int) (prevTimeMs << 8) / 1000;
+        int timeFix = (int) ((timeMs << 8) / 1000);
+        int prevTimeFix = (int) ((prevTimeMs << 8) / 1000);
 
         //save previous frame delta
         prevFrameDelta = frameDelta;
@@ -2900,6 +2923,7 @@ public final class GameScreen2 implements NetworkListener
 
                     if (wantsUpload && playerId.length() != 0 && !loginFailed)
                    {
+                        elapsedSeconds = ((int) (timeMs - levelStartMs)) / 1000;
                         if (firstRun == 1)
                        {
                             firstRun = 0;
@@ -2909,7 +2933,6 @@ public final class GameScreen2 implements NetworkListener
                             break;
                         }
 
-                        elapsedSeconds = ((int) (timeMs - levelStartMs)) / 1000;
                         //submit score for the current level
                         submitScore(game.score, game.score - game.level, elapsedSeconds, game.stage, 0x0000001C);
                         break;
@@ -3504,6 +3527,7 @@ public final class GameScreen2 implements NetworkListener
 
         if (exitRequested)
        {
+            httpWorker.close();
             return -1;
         }
         else

@@ -21,7 +21,8 @@ public class HttpRequestThread
 
 	private NetworkListener listener;
 	private HttpConnection connection;
-  private boolean running;
+  private volatile boolean running;
+  private boolean requested;
 
 	public int state;
 
@@ -72,7 +73,8 @@ public class HttpRequestThread
 			if(input == null)
 				throw new IOException();
 
-			// run() is synchronized, so this wait briefly releases the monitor.
+			// run() is synchronized, so this wait briefly releases the monitor; a request stored now
+			// is kept by requested and performed after this one.
 			synchronized (this)
 			{
 				try
@@ -105,7 +107,7 @@ public class HttpRequestThread
 
 			byte[] result;
 			// Only the 16 KB fallback buffer is trimmed to the bytes actually read.
-			if(bytesRead > 0 && contentLength == 1024 * 16)
+			if(contentLength == 1024 * 16)
 			{
 				result = new byte[bytesRead];
 				System.arraycopy(data, 0, result, 0, bytesRead);
@@ -153,7 +155,18 @@ public class HttpRequestThread
     this.body = body;
     quiet = false;
     post = isPost;
+    requested = true;
 		notify();
+	}
+
+	/**
+	 * Ends the thread once the request in hand, if any, is done. It takes no monitor, so the
+	 * caller does not wait for that request.
+	 */
+	public final void close()
+	{
+		running = false;
+		interrupt();
 	}
 
 	/**
@@ -163,17 +176,19 @@ public class HttpRequestThread
 	public final synchronized void run()
 	{
 		// run() holds the monitor except inside wait(), so request() can store new parameters only
-		// while this thread waits.
+		// while this thread waits. A request stored before the wait is performed without one.
 		while (running)
 		{
 			state = 0;
       try
       {
-        wait();
+        while(running && !requested)
+          wait();
       }
       catch(InterruptedException e)
       {
       }
+			requested = false;
 			// Checked again after waking so that a shutdown wake-up performs no request.
 			if(running)
 				performRequest();

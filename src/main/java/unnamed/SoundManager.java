@@ -85,9 +85,9 @@ public class SoundManager
    */
   public final Object loadPlayer(String name)
   {
+    Player player = null;
     try
     {
-      Player player = null;
       player = find(name);
       if(player == null)
       {
@@ -104,6 +104,13 @@ public class SoundManager
     }
     catch(Exception e)
     {
+      // A player that could not be prepared is closed, which releases it and its stream. Its
+      // CLOSED event must not end the sound that plays now, so this listener is removed first.
+      if(player != null)
+      {
+        player.removePlayerListener(this);
+        player.close();
+      }
     }
     // Any exception while creating or preparing the player gives null, and nothing is cached.
     return null;
@@ -172,7 +179,7 @@ public class SoundManager
    * callback for the Player object
    */
   @Override
-  public final void playerUpdate(Player player, String event, Object data)
+  public final synchronized void playerUpdate(Player player, String event, Object data)
   {
     // Events are compared by reference to the PlayerListener constants.
     if(event == PlayerListener.CLOSED ||

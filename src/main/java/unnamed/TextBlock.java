@@ -117,24 +117,24 @@ public class TextBlock
     for(int i = 0;;)
     {
       
-      // Check if we need to print a new line
+      // Check if we need to print a new line; a word right before the '^' is laid out first
       if(i < chars.length && chars[ i ] == '^')
       {
-        // A '^' on an empty line still advances one font line, so blank lines keep their spacing.
-        if(lineHeight == 0)
-        {
-          up += pfont.lineHeight;
-          left = 0;
-        }
-        else
-        {
-          left = 0;
-          up += lineHeight;
-          lineHeight = 0;
-        }
         // See if just a new line first
         if(spanStart == i)
         {
+          // A '^' on an empty line still advances one font line, so blank lines keep their spacing.
+          if(lineHeight == 0)
+          {
+            up += pfont.lineHeight;
+            left = 0;
+          }
+          else
+          {
+            left = 0;
+            up += lineHeight;
+            lineHeight = 0;
+          }
           i++;
           spanStart = i;
           continue;
@@ -165,7 +165,9 @@ public class TextBlock
       {
         span = new TextSegment(text.substring(spanStart, i), left, up, pfont);
       }
-      i++;
+      // A '^' that ends the word is kept for the next pass, which starts the new line
+      if(i == chars.length || chars[i] != '^')
+        i++;
       
       // Check if we need to put it on a new line
       if(span.width + left >= maxWidth)

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Phone.DOWN;
 import static unnamed.Phone.FIRE;
+import static unnamed.Phone.RIGHT;
 import static unnamed.Phone.SOFT_LEFT;
 import static unnamed.Phone.SOFT_RIGHT;
 import static unnamed.Phone.UP;
@@ -100,6 +101,20 @@ public class MenuTest
 	}
 
 	@Test
+	public void aLineBreakRightAfterAWordEndsTheLineAfterThatWord() throws Exception
+	{
+		phone = Phone.toMenu();
+		TextBlock block = new TextBlock(phone.screen().largeFont, "ONE^TWO THREE", 0, 0);
+		block.setSize(240, 320);
+		TextSegment[] segments = (TextSegment[]) Phone.get(block, "segments");
+		assertEquals("ONE", segments[0].text);
+		assertEquals("TWO", segments[1].text);
+		assertTrue(segments[1].y > segments[0].y);
+		assertEquals(0, segments[1].x);
+		assertEquals(segments[1].y, segments[2].y);
+	}
+
+	@Test
 	public void aboutAndHiscoresOpenAndReturn() throws Exception
 	{
 		phone = Phone.toMenu();
@@ -112,6 +127,10 @@ public class MenuTest
 		phone.waitForTitle("HISCORES");
 		assertTrue(phone.pageText().startsWith("^^1) - 100 ^^2) - 90 ^^"));
 		assertTrue(phone.pageText().endsWith("10) - 10 ^^"));
+		// Right shows the next table, medium's.
+		((int[][]) Phone.get(phone.screen(), "hiscores"))[1][0] = 500;
+		phone.press(RIGHT);
+		assertTrue(phone.pageText().startsWith("^^1) - 500 ^^2) - 90 ^^"));
 		phone.press(FIRE);
 		phone.waitForTitle("MENU");
 	}

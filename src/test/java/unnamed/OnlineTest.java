@@ -10,9 +10,15 @@ import static unnamed.Phone.RIGHT;
 import static unnamed.Phone.SOFT_LEFT;
 import static unnamed.Phone.SOFT_RIGHT;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -295,5 +301,66 @@ public class OnlineTest
 		logOnFromNotice("1234567", "1");
 		phone.waitForTitle("ERROR");
 		assertTrue(phone.pageText().contains("THE SERVER COULD NOT BE CONTACTED"));
+	}
+
+	/** Takes the next request at the server and reads it up to its blank line. */
+	private static Socket accept(ServerSocket server) throws Exception
+	{
+		server.setSoTimeout(10000);
+		Socket socket = server.accept();
+		BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+		while (!in.readLine().isEmpty())
+			;
+		return socket;
+	}
+
+	private static void answer(Socket socket, String body) throws Exception
+	{
+		socket.getOutputStream().write(("HTTP/1.0 200 OK\r\nContent-Length: " + body.length() + "\r\n\r\n" + body).getBytes("ISO-8859-1"));
+		socket.close();
+	}
+
+	@Test
+	public void aRequestMadeBeforeTheWorkerWaitsOrWhileAnotherIsInFlightIsPerformed() throws Exception
+	{
+		phone = Phone.start();
+		BlockingQueue<String> answers = new LinkedBlockingQueue<String>();
+		NetworkListener listener = new NetworkListener()
+		{
+			public void onResponse(byte[] data)
+			{
+				answers.add(new String(data));
+			}
+
+			public void onError(Exception e)
+			{
+				answers.add(e.toString());
+			}
+		};
+		String page = "http://www.quadraplay.example/quadraplay/login.php";
+		try (ServerSocket server = new ServerSocket(0))
+		{
+			proxy(server.getLocalPort());
+			// Asked before the worker runs, so before it waits for a first request.
+			HttpRequestThread early = new HttpRequestThread(listener);
+			early.request(page, "PI=1", false);
+			early.start();
+			answer(accept(server), "EARLY");
+			assertEquals("EARLY", answers.poll(10, TimeUnit.SECONDS));
+
+			// Asked while the first request waits for its answer: it is stored during the worker's short wait.
+			HttpRequestThread worker = new HttpRequestThread(listener);
+			worker.start();
+			phone.waitFor("the worker to wait", () -> worker.getState() == Thread.State.WAITING);
+			worker.request(page, "PI=1", false);
+			Socket first = accept(server);
+			Thread second = new Thread(() -> worker.request(page, "PI=2", false));
+			second.start();
+			phone.waitFor("the second request to wait for the worker", () -> second.getState() == Thread.State.BLOCKED);
+			answer(first, "FIRST");
+			assertEquals("FIRST", answers.poll(10, TimeUnit.SECONDS));
+			answer(accept(server), "SECOND");
+			assertEquals("SECOND", answers.poll(10, TimeUnit.SECONDS));
+		}
 	}
 }

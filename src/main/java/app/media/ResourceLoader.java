@@ -33,14 +33,18 @@ public class ResourceLoader {
 	
 	public static final void saveRecord (String name, byte[] data)
 	{
-		// Deleting first leaves exactly one record, the one loadRecord reads back. A missing store
-		// throws here and is ignored.
-		try { RecordStore.deleteRecordStore (name); } catch (Exception e) {}
+		// The one record, the one loadRecord reads back, is replaced in place, so a failed write
+		// leaves the old record and the store is closed either way.
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore (name, true);
-			rs.addRecord (data, 0, data.length);
-			rs.closeRecordStore ();
+			rs = RecordStore.openRecordStore (name, true);
+			RecordEnumeration re = rs.enumerateRecords (null, null, false);
+			if (re.hasNextElement ())
+				rs.setRecord (re.nextRecordId (), data, 0, data.length);
+			else
+				rs.addRecord (data, 0, data.length);
 		} catch (Exception e) {}
+		try { rs.closeRecordStore (); } catch (Exception e) {}
 	}
 	
 	/**

@@ -50,7 +50,7 @@ public class SpriteImage {
 	}
 	private int readInt (byte[] data, int index)
 	{
-		return (data[index + 3] + (data[index + 2] << 8) + (data[index + 1] << 16) + (data[index + 0] << 24));
+		return ((data[index + 3] & 0xFF) + ((data[index + 2] & 0xFF) << 8) + ((data[index + 1] & 0xFF) << 16) + ((data[index + 0] & 0xFF) << 24));
 	}
 	
 	public final int frameWidth ()

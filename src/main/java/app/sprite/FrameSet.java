@@ -105,7 +105,7 @@ public class FrameSet {
 
             byte[] header = new byte[4];
             readFully(is, header, 0, 0);
-            if (header[0] != 'J' && header[1] != 'I' && header[2] != 'Z') {
+            if (header[0] != 'J' || header[1] != 'I' || header[2] != 'Z') {
                 throw new Exception();
             }
             
@@ -142,7 +142,9 @@ public class FrameSet {
                 if (!sharedPalette) {
                     // Moves the stream past the package's own palette chunk so the dimensions are
                     // read next.
-                    is.skip(((is.read()) * 3) + 8 + 4);
+                    int palColors = is.read();
+                    if (palColors == 0) palColors = 0x100;
+                    is.skip((palColors * 3) + 8 + 4);
                 }
             }
             
@@ -203,6 +205,17 @@ public class FrameSet {
                 }
                 // Whether the loaded frame is kept
                 boolean flagFresh = true;
+                // Adjust metrics if mirroring of this frame, reused or not, is required
+                if (mirrorX && (flags & 0x0001) != 0) {
+                    // Reflects the frame inside the sprite bounds, e.g. width 32, frameX 4,
+                    // frameWidth 10 gives 18.
+                    frameX[c] = (short) (width - frameX[c] - frameWidth);
+                }
+                
+                if (mirrorY && (flags & 0x0002) != 0) {
+                    frameY[c] = (short) (height - frameY[c] - frameHeight);
+                }
+
                 // Reuse the image of an earlier frame
                 if ((frameFlags & markerB) != 0) {
                     // A reused frame shares the earlier Image and reads no pixel data; the
@@ -230,18 +243,8 @@ public class FrameSet {
                 if (!flagFresh) {
                     frames[c] = null;
                 }
-
-                // Adjust metrics if mirroring of this frame is required
-                if (mirrorX && (flags & 0x0001) != 0) {
-                    // Reflects the frame inside the sprite bounds, e.g. width 32, frameX 4,
-                    // frameWidth 10 gives 18.
-                    frameX[c] = (short) (width - frameX[c] - frameWidth);
-                }
-                
-                if (mirrorY && (flags & 0x0002) != 0) {
-                    frameY[c] = (short) (height - frameY[c] - frameHeight);
-                }
             }
+            is.close();
         } catch (Exception x) {
         }
         
@@ -384,7 +387,7 @@ public class FrameSet {
 
             if (streamed) {
                 readFully(compData, headerBuf, 0, 0);
-                chunkSize = (headerBuf[0] & 0x00FF) << 32;
+                chunkSize = (headerBuf[0] & 0x00FF) << 24;
                 chunkSize |= (headerBuf[1] & 0x00FF) << 16;
                 chunkSize |= (headerBuf[2] & 0x00FF) << 8;
                 chunkSize |= (headerBuf[3] & 0x00FF) << 0;
