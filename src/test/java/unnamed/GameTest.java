@@ -12,6 +12,7 @@ import static unnamed.Phone.SOFT_RIGHT;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -30,12 +31,13 @@ public class GameTest
 			phone.stop();
 	}
 
-	/** From the menu, PLAY and wait until READY has passed. */
+	/** From the menu, PLAY and wait until READY has passed; from then on the same gems fall in on every run. */
 	private GameScreen play() throws Exception
 	{
 		phone = Phone.toMenu();
 		phone.press(FIRE);
 		phone.waitFor("the board", () -> phone.game() != null && state(phone.game()) == 2);
+		Phone.set(phone.game(), "random", new Random(1));
 		return phone.game();
 	}
 
