@@ -27,12 +27,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	/**
 	 * Same behaviour as ResourceLoader.readResource.
 	 */
-	public static final byte[] loadResource (String p_name)
+	public static final byte[] loadResource (String name)
 	{
 		byte[] _data = null;
 		
 		try {
-			String name = p_name;
 			Class cls = name.getClass ();
 			InputStream is = MIDletBridge.getResourceAsStream (cls, name);
 			if (is == null) {
@@ -59,26 +58,26 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			case -8: return (0x80000);
 			case -7: return (0x40);
 			case -6: return (0x20);
-			case 35: val |= 0x100; break;
-			case 42: val |= 0x80; break;
-			case 48: val |= 0x200; break;
-			case 49: val |= 0x400; break;
-			case 50: val |= 0x800; break;
-			case 51: val |= 0x1000; break;
-			case 52: val |= 0x2000; break;
-			case 53: val |= 0x4000; break;
-			case 54: val |= 0x8000; break;
-			case 55: val |= 0x10000; break;
-			case 56: val |= 0x20000; break;
-			case 57: val |= 0x40000; break;
+			case KEY_POUND: val |= 0x100; break;
+			case KEY_STAR: val |= 0x80; break;
+			case KEY_NUM0: val |= 0x200; break;
+			case KEY_NUM1: val |= 0x400; break;
+			case KEY_NUM2: val |= 0x800; break;
+			case KEY_NUM3: val |= 0x1000; break;
+			case KEY_NUM4: val |= 0x2000; break;
+			case KEY_NUM5: val |= 0x4000; break;
+			case KEY_NUM6: val |= 0x8000; break;
+			case KEY_NUM7: val |= 0x10000; break;
+			case KEY_NUM8: val |= 0x20000; break;
+			case KEY_NUM9: val |= 0x40000; break;
 		}
 		try {
 			switch (getGameAction (key)) {
-				case 1: val |= 8; break; // up
-				case 2: val |= 2; break; // left
-				case 5: val |= 4; break; // right
-				case 6: val |= 16; break; // down
-				case 8: val |= 1; break; // fire
+				case UP: val |= 8; break;
+				case LEFT: val |= 2; break;
+				case RIGHT: val |= 4; break;
+				case DOWN: val |= 16; break;
+				case FIRE: val |= 1; break;
 			}
 		} catch (Exception e) {}
 		

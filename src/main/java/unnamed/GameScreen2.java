@@ -3461,13 +3461,13 @@ public final class GameScreen2 implements NetworkListener
                         x = (GameCanvas.screenWidth - hudFont.stringWidth(wapUrl)) / 2;
                         y = GameCanvas.screenHeight - hudFont.getHeight() - 4;
                         g.setColor(0x00FF0000);
-                        g.drawString(wapUrl, x, y, 20);
+                        g.drawString(wapUrl, x, y, Graphics.TOP | Graphics.LEFT);
                         break;
                         case 1:
                         x = (GameCanvas.screenWidth - hudFont.stringWidth(homepageUrl)) / 2;
                         y = GameCanvas.screenHeight - hudFont.getHeight() - 4;
                         g.setColor(0x00FF0000);
-                        g.drawString(homepageUrl, x, y, 20);
+                        g.drawString(homepageUrl, x, y, Graphics.TOP | Graphics.LEFT);
                         break;
                     }
                 }

@@ -43,7 +43,6 @@ public final class ScorePopup
     int py = y - time * 8;
     int q = 255 - (time / 2);
     g.setColor(q,q,q);
-    // 20 is Graphics.TOP | Graphics.LEFT.
-    g.drawString("+" + value, px >> 8, py >> 8, 20);
+    g.drawString("+" + value, px >> 8, py >> 8, Graphics.TOP | Graphics.LEFT);
   }
 }

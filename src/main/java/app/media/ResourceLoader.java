@@ -24,8 +24,7 @@ public class ResourceLoader {
 				key = imgname.substring (1);
 		SpriteImage img = (SpriteImage) imageCache.get (key);
 		if (img == null || force_reload) {
-			byte[] _img = ResourceLoader.readResource (imgname + ".png");
-			img = new SpriteImage (_img);
+			img = new SpriteImage (ResourceLoader.readResource (imgname + ".png"));
 			imageCache.put (key, img);
 		}
 		return (img);
@@ -66,12 +65,11 @@ public class ResourceLoader {
 	/**
 	 * Returns null when the resource is missing or cannot be read.
 	 */
-	public static final byte[] readResource (String p_name)
+	public static final byte[] readResource (String name)
 	{
 		byte[] data = null;
 		
 		try {
-			String name = p_name;
 			Class cls = name.getClass ();
 			InputStream is = MIDletBridge.getResourceAsStream (cls, name);
 			if (is == null) {
