@@ -45,7 +45,7 @@ public final class GameScreen2 implements NetworkListener
 
     private char[] textBuffer;
 
-    private int dragIndex;
+    private int dragStartX;
 
     int[] activeMaxLength;
 
@@ -55,7 +55,7 @@ public final class GameScreen2 implements NetworkListener
 
     private boolean textEditing;
 
-    private int dragOffset;
+    private int dragStartY;
 
     int[] activeLimits;
 
@@ -73,7 +73,7 @@ public final class GameScreen2 implements NetworkListener
 
     private int textLength;
 
-    int listLeft;
+    int softKeyBarY;
 
     private int passcode;
 
@@ -147,7 +147,7 @@ public final class GameScreen2 implements NetworkListener
 
     private int elapsedSeconds;
 
-    private Object backSoftKey;
+    private Object backSound;
 
     private int lastLevel;
 
@@ -173,7 +173,7 @@ public final class GameScreen2 implements NetworkListener
 
     private int idleFrames;
 
-    int touchLimit;
+    int listLeft;
 
     int clipRight;
 
@@ -235,7 +235,7 @@ public final class GameScreen2 implements NetworkListener
 
     private String[] keyLetters = new String[]{" _0!?#*$()%&-+=~", ".@1", "ABC2", "DEF3", "GHI4", "JKL5", "MNO6", "PQRS7", "TUV8", "WXYZ9"};
 
-    private Object okSoftKey;
+    private Object okSound;
 
     private String[] mainMenuItems = new String[] {"PLAY", "HISCORES", "SHARE", "RATE IT", "SETTINGS", "HELP", "ABOUT", "EXIT"};
 
@@ -546,7 +546,7 @@ public final class GameScreen2 implements NetworkListener
                         int spc = smallFont.getHeight() * 2;
                         selected = -20000;
                         scrollPos = spc * selected << 8;
-                        listLeft = GameCanvas.screenHeight - smallFont.lineHeight * 4 / 2;
+                        softKeyBarY = GameCanvas.screenHeight - smallFont.lineHeight * 4 / 2;
                         break;
                     }
 
@@ -1131,8 +1131,8 @@ public final class GameScreen2 implements NetworkListener
                         statusIcons = FrameSet.load("/icons.bin", 0, null, null);
                         smallFont = new BitmapFont("/menufont1.bin", 32);
                         largeFont = new BitmapFont("/menufont2.bin", 32);
-                        okSoftKey = SoundManager.getInstance().loadPlayer("/ok");
-                        backSoftKey = SoundManager.getInstance().loadPlayer("/back");
+                        okSound = SoundManager.getInstance().loadPlayer("/ok");
+                        backSound = SoundManager.getInstance().loadPlayer("/back");
                         if (soundOn == 0)
                        {
                             SoundManager.setEnabled(false);
@@ -1167,7 +1167,7 @@ public final class GameScreen2 implements NetworkListener
                        {
                             wapUrl = wap;
                         }
-                        listLeft = GameCanvas.screenHeight - smallFont.lineHeight * 4 / 2;
+                        softKeyBarY = GameCanvas.screenHeight - smallFont.lineHeight * 4 / 2;
                         break;
                     }
 
@@ -1209,7 +1209,7 @@ public final class GameScreen2 implements NetworkListener
    {
 
         //determine all screen coordinates
-        int lft = touchLimit;
+        int lft = listLeft;
         int rt = listRight;
 
         int spc = (rt - lft) / 10;
@@ -1258,7 +1258,7 @@ public final class GameScreen2 implements NetworkListener
     private void buildSineTable()
    {
         //fixed point rotation angles per step
-        int[] mult = new int[]{8192, 4836, 2555, 1297, 651, 325, 162, 81, 40, 20, 10};
+        int[] atanTable = new int[]{8192, 4836, 2555, 1297, 651, 325, 162, 81, 40, 20, 10};
 
         sineTable[0] = 0;
         for (
@@ -1266,55 +1266,55 @@ public final class GameScreen2 implements NetworkListener
         i < 64 + 1;
         i++)
        {
-            int x1 = (i << 8);
-            int y1;
-            int y2;
-            int angle;
+            int angle = (i << 8);
+            int cosAccum;
+            int sinAccum;
+            int angleAccum;
 
             //find nearest anchorpoint (fixed point)
-            if (x1 > (256 << 6))
+            if (angle > (256 << 6))
            {
-                angle = 64;
-                y2 = 256;
-                y1 = 0;
+                angleAccum = 64;
+                sinAccum = 256;
+                cosAccum = 0;
             }
-            else if (x1 < (-256 << 6))
+            else if (angle < (-256 << 6))
            {
-                y2 = -256;
-                y1 = 0;
-                angle = -(256 << 6);
+                sinAccum = -256;
+                cosAccum = 0;
+                angleAccum = -(256 << 6);
             }
             else
            {
-                angle = 0;
-                y2 = 0;
-                y1 = 256;
+                angleAccum = 0;
+                sinAccum = 0;
+                cosAccum = 256;
             }
-            int mx = 256;
+            int shift = 256;
 
             for (int a = 0; a <= 10; a++)
            {
-                int d = mult[a];
+                int step = atanTable[a];
                 //rotate vector clockwise or counterclockwise
-                if ((x1 - angle) < 0)
+                if ((angle - angleAccum) < 0)
                {
-                    int newY = mulFixed(y2, mx) + y1;
-                    y2 = y2 - mulFixed(y1, mx);
-                    angle -= d;
-                    y1 = newY;
+                    int newCos = mulFixed(sinAccum, shift) + cosAccum;
+                    sinAccum = sinAccum - mulFixed(cosAccum, shift);
+                    angleAccum -= step;
+                    cosAccum = newCos;
                 }
                 else
                {
-                    int newY = y1 - mulFixed(y2, mx);
-                    y2 = y2 + mulFixed(y1, mx);
-                    angle += d;
-                    y1 = newY;
+                    int newCos = cosAccum - mulFixed(sinAccum, shift);
+                    sinAccum = sinAccum + mulFixed(cosAccum, shift);
+                    angleAccum += step;
+                    cosAccum = newCos;
                 }
 
-                mx = mx >> 1;
+                shift = shift >> 1;
             }
             //build up table
-            sineTable[i] = (short) mulFixed(y2, 155);
+            sineTable[i] = (short) mulFixed(sinAccum, 155);
         }
 
         // Build second quarter of the sine wave by mirroring
@@ -1381,7 +1381,7 @@ public final class GameScreen2 implements NetworkListener
         }
         else
        {
-            panelTargetY = listLeft - 4 << 8;
+            panelTargetY = softKeyBarY - 4 << 8;
         }
     }
 
@@ -1503,7 +1503,7 @@ public final class GameScreen2 implements NetworkListener
                 if (transitioning)
                {
                     //slide when transitioning to next state
-                    slide = 0 + ((int) (ticks - transitionStart) >> 3);
+                    slide = (int) (ticks - transitionStart) >> 3;
                 }
                 else
                {
@@ -1514,18 +1514,18 @@ public final class GameScreen2 implements NetworkListener
                     int middleEnd = bot - (GameCanvas.screenHeight / 20);
 
                     int end = GameCanvas.screenWidth / 20;
-                    int upRod = GameCanvas.screenWidth - end - end;
+                    int inset = GameCanvas.screenWidth - end - end;
 
                     //check if there is less space in X or Y
-                    if ((middleEnd - middleY) < upRod)
+                    if ((middleEnd - middleY) < inset)
                    {
-                        upRod = middleEnd - middleY;
+                        inset = middleEnd - middleY;
                     }
 
-                    upRod = upRod / 2 - 5 - (int) (ticks - stateStartTicks);
-                    if (upRod > 0)
+                    inset = inset / 2 - 5 - (int) (ticks - stateStartTicks);
+                    if (inset > 0)
                    {
-                        slide = 0 + (upRod >> 3);
+                        slide = inset >> 3;
                     }
                     else
                    {
@@ -1817,14 +1817,14 @@ public final class GameScreen2 implements NetworkListener
             case 0: //continue game
             if (!transitioning)
            {
-                SoundManager.getInstance().play(okSoftKey, 0x00000001);
+                SoundManager.getInstance().play(okSound, 0x00000001);
                 state = 0x00000004;
             }
             break;
             case 1: //help
             if (!transitioning)
            {
-                SoundManager.getInstance().play(okSoftKey, 0x00000001);
+                SoundManager.getInstance().play(okSound, 0x00000001);
                 transitioning = true;
                 transitionStart = ticks;
                 nextState = 0x00000007;
@@ -1833,7 +1833,7 @@ public final class GameScreen2 implements NetworkListener
             case 2: //exit the game
             if (!transitioning)
            {
-                SoundManager.getInstance().play(backSoftKey, 0x00000001);
+                SoundManager.getInstance().play(backSound, 0x00000001);
                 game.gameOver = true;
                 state = 0x00000004;
             }
@@ -1850,7 +1850,7 @@ public final class GameScreen2 implements NetworkListener
             case 0: //existing user
             if (!transitioning)
            {
-                SoundManager.getInstance().play(backSoftKey, 0x00000001);
+                SoundManager.getInstance().play(backSound, 0x00000001);
                 transitioning = true;
                 transitionStart = ticks;
                 //enter id and password
@@ -1860,7 +1860,7 @@ public final class GameScreen2 implements NetworkListener
             case 1: //new user
             if (!transitioning)
            {
-                SoundManager.getInstance().play(okSoftKey, 0x00000001);
+                SoundManager.getInstance().play(okSound, 0x00000001);
                 transitioning = true;
                 transitionStart = ticks;
                 nextState = 0x0000000F;
@@ -2614,15 +2614,15 @@ public final class GameScreen2 implements NetworkListener
             //keypad multi-tap input
             if (action >= 512 && action <= 0x00040000)
            {
-                int testCase = action / 512;
-                int counter = 0;
-                for (int i = 0; i < 10 && (testCase & 1) == 0; i++)
+                int digitBits = action / 512;
+                int keyIndex = 0;
+                for (int i = 0; i < 10 && (digitBits & 1) == 0; i++)
                {
-                    testCase >>= 1;
-                    counter++;
+                    digitBits >>= 1;
+                    keyIndex++;
                 }
 
-                if (counter == lastKeyIndex)
+                if (keyIndex == lastKeyIndex)
                {
                     //next letter on the same key
                     letterIndex++;
@@ -2636,7 +2636,7 @@ public final class GameScreen2 implements NetworkListener
                 }
 
                 letterIndex = 0;
-                lastKeyIndex = counter;
+                lastKeyIndex = keyIndex;
 
                 if (textLength < textBuffer.length - 1)
                {
@@ -2651,18 +2651,18 @@ public final class GameScreen2 implements NetworkListener
 
     public static final String readConfigLine(int line)
    {
-        String ac;
+        String text;
 
         try
        {
-            ac = new String("");
+            text = "";
             InputStream is = MIDletBridge.getResourceAsStream(Runtime.getRuntime().getClass(), "/af.dat");
             for (int val = is.read(); val >= 0; val = is.read())
            {
                 char ch = (char) val;
                 if (line < 0)
                {
-                    ac += ch;
+                    text += ch;
                 }
                 else if (ch == '\n')
                {
@@ -2674,17 +2674,17 @@ public final class GameScreen2 implements NetworkListener
                 }
                 else if (line == 0 && ch != '\r')
                {
-                    ac += ch;
+                    text += ch;
                 }
             }
             is.close();
-            return ac;
+            return text;
         }
          catch (Exception e)
        {
-            ac = null;
+            text = null;
         }
-        return ac;
+        return text;
     }
 
     private void setTextBuffer(String text)
@@ -2736,11 +2736,11 @@ public final class GameScreen2 implements NetworkListener
         }
     }
 
-    public final int renderFrame(Graphics g, int frameInfo, int time)
+    public final int renderFrame(Graphics g, int averageDelta, int time)
    {
 
         prevTimeMs = timeMs;
-        timeMs += (long) time;
+        timeMs += time;
 
         //time in fixed point
         int timeFix = (int) ((timeMs << 8) / 1000);
@@ -2758,7 +2758,7 @@ public final class GameScreen2 implements NetworkListener
         }
 
         //advance ticks
-        ticks += (long) frameDelta;
+        ticks += frameDelta;
 
         g.setFont(hudFont);
 
@@ -2902,7 +2902,7 @@ public final class GameScreen2 implements NetworkListener
                 else if (!this.game.gameOver)
                {
                     //update game and receive exit status
-                    result = game.renderFrame(g, frameInfo, time);
+                    result = game.renderFrame(g, averageDelta, time);
                 }
                 else
                {
@@ -2957,14 +2957,14 @@ public final class GameScreen2 implements NetworkListener
                     if (game.exitRequested)
                    {
                         //check for hiscores
-                        boolean impressive = insertHiscore(game.score, difficulty);
+                        boolean newHiscore = insertHiscore(game.score, difficulty);
 
                         lastScore = game.score;
                         lastLevel = game.stage;
 
                         game = null;
 
-                        if (impressive)
+                        if (newHiscore)
                        {
                             saveSettings();
                             if (wantsUpload)
@@ -3100,18 +3100,18 @@ public final class GameScreen2 implements NetworkListener
 
                     top = top + half;
                     bot = bot - half;
-                    int tick = GameCanvas.screenWidth / 50;
-                    int rod = GameCanvas.screenWidth / 28;
-                    int depth = GameCanvas.screenHeight / 16;
+                    int trackWidth = GameCanvas.screenWidth / 50;
+                    int thumbWidth = GameCanvas.screenWidth / 28;
+                    int thumbHeight = GameCanvas.screenHeight / 16;
                     //paint track
                     g.setColor(100, 100, 100);
-                    g.fillRect(listRight - tick / 2, top, tick, bot - top);
+                    g.fillRect(listRight - trackWidth / 2, top, trackWidth, bot - top);
                     //paint thumb
-                    int freeSlots = (bot - top) * scrollOffset / max;
+                    int thumbY = (bot - top) * scrollOffset / max;
                     g.setColor(0x00FF, 0x00FF, 0x00FF);
-                    g.fillRect(listRight - rod / 2, top + freeSlots - depth / 2, rod, depth);
+                    g.fillRect(listRight - thumbWidth / 2, top + thumbY - thumbHeight / 2, thumbWidth, thumbHeight);
                     g.setColor(100, 100, 100);
-                    g.drawRect(listRight - rod / 2, freeSlots + top - depth / 2, rod, depth);
+                    g.drawRect(listRight - thumbWidth / 2, thumbY + top - thumbHeight / 2, thumbWidth, thumbHeight);
                 }
 
                 break;
@@ -3223,7 +3223,7 @@ public final class GameScreen2 implements NetworkListener
                        {
                             i += activeLabels.length;
                         }
-                        largeFont.drawString(g, activeLabels[i], touchLimit, y - largeFont.getHeight() / 2, 0);
+                        largeFont.drawString(g, activeLabels[i], listLeft, y - largeFont.getHeight() / 2, 0);
 
                         largeFont.drawString(g, activeValues[i], GameCanvas.screenWidth / 2, y + (smallFont.getHeight() + smallFont.getHeight() / 2), 0x00000002);
                     }
@@ -3253,12 +3253,12 @@ public final class GameScreen2 implements NetworkListener
 
                     top = top + half;
                     bot = bot - half;
-                    int tick = GameCanvas.screenWidth / 50;
-                    int rod = GameCanvas.screenWidth / 28;
-                    int depth = GameCanvas.screenHeight / 16;
+                    int trackWidth = GameCanvas.screenWidth / 50;
+                    int thumbWidth = GameCanvas.screenWidth / 28;
+                    int thumbHeight = GameCanvas.screenHeight / 16;
                     //paint track
                     g.setColor(100, 100, 100);
-                    g.fillRect(listRight - tick / 2, top, tick, bot - top);
+                    g.fillRect(listRight - trackWidth / 2, top, trackWidth, bot - top);
                     //safety boundaries
                     if (scrollValue < 0)
                    {
@@ -3268,11 +3268,11 @@ public final class GameScreen2 implements NetworkListener
                    {
                         scrollValue = max;
                     }
-                    int freeSlots = scrollValue * (bot - top) / max;
+                    int thumbY = scrollValue * (bot - top) / max;
                     g.setColor(0x00FF, 0x00FF, 0x00FF);
-                    g.fillRect(listRight - rod / 2, top + freeSlots - depth / 2, rod, depth);
+                    g.fillRect(listRight - thumbWidth / 2, top + thumbY - thumbHeight / 2, thumbWidth, thumbHeight);
                     g.setColor(100, 100, 100);
-                    g.drawRect(listRight - rod / 2, freeSlots + top - depth / 2, rod, depth);
+                    g.drawRect(listRight - thumbWidth / 2, thumbY + top - thumbHeight / 2, thumbWidth, thumbHeight);
                 }
 
                 break;
@@ -3290,11 +3290,11 @@ public final class GameScreen2 implements NetworkListener
                 smallFont.drawString(g, "COMMUNICATING", x, y, 0x00000002);
 
                 int barY = smallFont.lineHeight + y + smallFont.lineHeight / 2;
-                int rod = GameCanvas.screenWidth / 4;
+                int barX = GameCanvas.screenWidth / 4;
                 g.setColor(0x00FF0000);
-                g.fillRect(rod, barY, ((int) (ticks - stateStartTicks) >> 3) % (rod * 2), 8);
+                g.fillRect(barX, barY, ((int) (ticks - stateStartTicks) >> 3) % (barX * 2), 8);
                 g.setColor(0);
-                g.drawRect(rod, barY, rod * 2, 8);
+                g.drawRect(barX, barY, barX * 2, 8);
                 //give up after a while
                 if ((int) (ticks - stateStartTicks) > 7680)
                {
@@ -3544,30 +3544,30 @@ public final class GameScreen2 implements NetworkListener
             case 0x00000003: //menu
             if ((action & 0x00000008) == 0x00000008)
            {
-                SoundManager.getInstance().play(okSoftKey, 0x00000001);
+                SoundManager.getInstance().play(okSound, 0x00000001);
                 selected--;
             }
 
             if ((action & 0x00000010) == 0x00000010)
            {
-                SoundManager.getInstance().play(okSoftKey, 0x00000001);
+                SoundManager.getInstance().play(okSound, 0x00000001);
                 selected++;
             }
 
-            if ((action & 0x00000001) != 0x00000001 && (action & 0x00000040) != 0x00000040)
+            if ((action & 0x00000001) != 0x00000001 && (action & flagRight) != flagRight)
            {
                 break;
             }
-            SoundManager.getInstance().play(okSoftKey, 0x00000001);
+            SoundManager.getInstance().play(okSound, 0x00000001);
             selectMainMenu();
             break;
 
             case 0x00000004: //game
             {
-                if ((action & 0x00000040) == 0x00000040)
+                if ((action & flagRight) == flagRight)
                {
                     //open the pause menu
-                    SoundManager.getInstance().play(okSoftKey, 0x00000001);
+                    SoundManager.getInstance().play(okSound, 0x00000001);
                     setScreen(0x00000019, 0);
                     break;
                 }
@@ -3582,7 +3582,7 @@ public final class GameScreen2 implements NetworkListener
             if (!transitioning)
            {
                 scrollByKeys(action);
-                SoundManager.getInstance().play(okSoftKey, 0x00000001);
+                SoundManager.getInstance().play(okSound, 0x00000001);
                 if ((action & 0x00000001) == 0x00000001 || (action & 0x00000020) == 0x00000020)
                {
                     urlToOpen = "";
@@ -3604,9 +3604,9 @@ public final class GameScreen2 implements NetworkListener
                     subState %= 3;
                     showHiscores(subState);
                 }
-                if ((action & 0x00000040) == 0x00000040 && wantsUpload)
+                if ((action & flagRight) == flagRight && wantsUpload)
                {
-                    SoundManager.getInstance().play(okSoftKey, 0x00000001);
+                    SoundManager.getInstance().play(okSound, 0x00000001);
                     submitGameOver(0, 0, 0);
                 }
             }
@@ -3625,7 +3625,7 @@ public final class GameScreen2 implements NetworkListener
                 //back to the pause menu
                 if (!transitioning)
                {
-                    SoundManager.getInstance().play(okSoftKey, 0x00000001);
+                    SoundManager.getInstance().play(okSound, 0x00000001);
                     transitioning = true;
                     transitionStart = ticks;
                     nextState = 0x00000019;
@@ -3634,7 +3634,7 @@ public final class GameScreen2 implements NetworkListener
             }
             if (!transitioning)
            {
-                SoundManager.getInstance().play(okSoftKey, 0x00000001);
+                SoundManager.getInstance().play(okSound, 0x00000001);
                 transitioning = true;
                 transitionStart = ticks;
                 nextState = 0x00000003;
@@ -3653,9 +3653,9 @@ public final class GameScreen2 implements NetworkListener
                 //comes first because enter applies to keypresses and has to reach the type routine
                 typeKey(action);
                 this.activeValues[this.selected] = getText();
-                if ((action & 0x00000040) == 0x00000040)
+                if ((action & flagRight) == flagRight)
                {
-                    SoundManager.getInstance().play(okSoftKey, 0x00000001);
+                    SoundManager.getInstance().play(okSound, 0x00000001);
                     textEditing = false;
                     inputDone = false;
                     normalizeField();
@@ -3668,13 +3668,13 @@ public final class GameScreen2 implements NetworkListener
                 if ((action & 0x00000008) == 0x00000008 && this.selected > 0)
                {
                     this.selected--;
-                    SoundManager.getInstance().play(okSoftKey, 0x00000001);
+                    SoundManager.getInstance().play(okSound, 0x00000001);
                 }
 
                 if ((action & 0x00000010) == 0x00000010 && this.selected < activeLabels.length - 1)
                {
                     this.selected++;
-                    SoundManager.getInstance().play(okSoftKey, 0x00000001);
+                    SoundManager.getInstance().play(okSound, 0x00000001);
                 }
 
                 if ((action & 0x00000002) == 0x00000002 && activeMulti[this.selected] == 1)
@@ -3682,7 +3682,7 @@ public final class GameScreen2 implements NetworkListener
                     //Left
                     if (activeModes[this.selected] == 0x00000000)
                    {
-                        SoundManager.getInstance().play(okSoftKey, 0x00000001);
+                        SoundManager.getInstance().play(okSound, 0x00000001);
                         int value = 0;
                         try
                        {
@@ -3699,7 +3699,7 @@ public final class GameScreen2 implements NetworkListener
 
                     if (activeModes[this.selected] == 0x00000002)
                    {
-                        SoundManager.getInstance().play(okSoftKey, 0x00000001);
+                        SoundManager.getInstance().play(okSound, 0x00000001);
                         //pick the previous value in the set
                         int i = 0;
                         while (i < activeOptions[this.selected].length)
@@ -3729,7 +3729,7 @@ public final class GameScreen2 implements NetworkListener
                     //Right
                     if (activeModes[this.selected] == 0x00000000 && activeMulti[this.selected] == 1)
                    {
-                        SoundManager.getInstance().play(okSoftKey, 0x00000001);
+                        SoundManager.getInstance().play(okSound, 0x00000001);
                         int value = 0;
                         try
                        {
@@ -3745,7 +3745,7 @@ public final class GameScreen2 implements NetworkListener
                     }
                     if (activeModes[this.selected] == 0x00000002)
                    {
-                        SoundManager.getInstance().play(okSoftKey, 0x00000001);
+                        SoundManager.getInstance().play(okSound, 0x00000001);
                         //pick the next value in the set
                         int i;
                         for (i = 0; i < activeOptions[this.selected].length; i++)
@@ -3766,65 +3766,65 @@ public final class GameScreen2 implements NetworkListener
                         normalizeField();
                     }
                 }
-                if ((action & 0x00000040) == 0x00000040)
+                if ((action & flagRight) == flagRight)
                {
                     //Softkey 2
-                    SoundManager.getInstance().play(okSoftKey, 0x00000001);
+                    SoundManager.getInstance().play(okSound, 0x00000001);
                     validateAndSubmit();
                     break;
                 }
                 if ((action & 0x00000020) == 0x00000020)
                {
                     //Softkey 1
-                    SoundManager.getInstance().play(backSoftKey, 0x00000001);
+                    SoundManager.getInstance().play(backSound, 0x00000001);
                     submitForm();
                 }
             }
             else
            {
-                int tens = -1;
+                int digit = -1;
                 //convert keycode to a value between 0 and 9
                 switch (action & 0x0007FE00)
                {
                     case (0x00000200):
-                    tens = 0;
+                    digit = 0;
                     break;
                     case (0x00000400):
-                    tens = 1;
+                    digit = 1;
                     break;
                     case (0x00000800):
-                    tens = 2;
+                    digit = 2;
                     break;
                     case (0x00001000):
-                    tens = 3;
+                    digit = 3;
                     break;
                     case (0x00002000):
-                    tens = 4;
+                    digit = 4;
                     break;
                     case (0x00004000):
-                    tens = 5;
+                    digit = 5;
                     break;
                     case (0x00008000):
-                    tens = 6;
+                    digit = 6;
                     break;
                     case (0x00010000):
-                    tens = 7;
+                    digit = 7;
                     break;
                     case (0x00020000):
-                    tens = 8;
+                    digit = 8;
                     break;
                     case (0x00040000):
-                    tens = 9;
+                    digit = 9;
                     break;
                     default:
                     break;
                 }
-                if ((action & 0x00100000) == 0x00100000 && GameCanvas.lastChar >= 48 && GameCanvas.lastChar <= 57)
+                if ((action & 0x00100000) == 0x00100000 && GameCanvas.lastChar >= '0' && GameCanvas.lastChar <= '9')
                {
-                    tens = GameCanvas.lastChar - 48;
+                    digit = GameCanvas.lastChar - '0';
                 }
 
-                if (tens != -1)
+                if (digit != -1)
                {
 
                     if (activeModes[this.selected] == 0x00000000 && this.activeValues[this.selected].length() < activeMaxLength[this.selected])
@@ -3840,7 +3840,7 @@ public final class GameScreen2 implements NetworkListener
                         }
                         if (value == -1 || (value != -1 && newValue < value))
                        {
-                            this.activeValues[this.selected] += Integer.toString(tens);
+                            this.activeValues[this.selected] += Integer.toString(digit);
                         }
                     }
                     if (activeModes[this.selected] == 0x00000001 && this.activeValues[this.selected].length() < activeMaxLength[this.selected])
@@ -3849,7 +3849,7 @@ public final class GameScreen2 implements NetworkListener
                         int newValue = Integer.parseInt(this.activeValues[this.selected]);
                         if (value == -1 || (value != -1 && newValue < value))
                        {
-                            this.activeValues[this.selected] += Integer.toString(tens);
+                            this.activeValues[this.selected] += Integer.toString(digit);
                         }
                     }
                 }
@@ -3860,7 +3860,7 @@ public final class GameScreen2 implements NetworkListener
 
                 if (((action & 0x00000020) == 0x00000020 || (action & 0x00080000) == 0x00080000) && inputDone)
                {
-                    SoundManager.getInstance().play(backSoftKey, 0x00000001);
+                    SoundManager.getInstance().play(backSound, 0x00000001);
                     //remove one digit
                     if (activeModes[this.selected] == 0x00000000 && this.activeValues[this.selected].length() > 0)
                    {
@@ -3870,19 +3870,19 @@ public final class GameScreen2 implements NetworkListener
             }
             if ((action & 0x00100000) == 0x00100000 && (GameCanvas.lastChar == 0x000D || GameCanvas.lastChar == 10))
            {
-                action = 0x00000040;
+                action = flagRight;
             }
 
-            if ((!inputDone && (action & 0x00000001) == 0x00000001) || (inputDone && (action & 0x00000040) == 0x00000040))
+            if ((!inputDone && (action & 0x00000001) == 0x00000001) || (inputDone && (action & flagRight) == flagRight))
            {
                 if (inputDone)
                {
-                    SoundManager.getInstance().play(okSoftKey, 0x00000001);
+                    SoundManager.getInstance().play(okSound, 0x00000001);
                     inputDone = false;
                     normalizeField();
                     break;
                 }
-                SoundManager.getInstance().play(okSoftKey, 0x00000001);
+                SoundManager.getInstance().play(okSound, 0x00000001);
                 cycleOption();
             }
             break;
@@ -3891,14 +3891,14 @@ public final class GameScreen2 implements NetworkListener
             if (!transitioning)
            {
                 scrollByKeys(action);
-                if ((action & 0x00000001) == 0x00000001 || (action & 0x00000040) == 0x00000040)
+                if ((action & 0x00000001) == 0x00000001 || (action & flagRight) == flagRight)
                {
-                    SoundManager.getInstance().play(okSoftKey, 0x00000001);
+                    SoundManager.getInstance().play(okSound, 0x00000001);
                     onOptionChanged();
                 }
                 if ((action & 0x00000020) == 0x00000020)
                {
-                    SoundManager.getInstance().play(backSoftKey, 0x00000001);
+                    SoundManager.getInstance().play(backSound, 0x00000001);
                     transitioning = true;
                     transitionStart = ticks;
                     nextState = 0x00000003;
@@ -3907,7 +3907,7 @@ public final class GameScreen2 implements NetworkListener
             break;
 
             case 0x0000000C: //advertisement
-            SoundManager.getInstance().play(okSoftKey, 0x00000001);
+            SoundManager.getInstance().play(okSound, 0x00000001);
             if ((action & 0x00000001) == 0x00000001)
            {
                 setScreen(errorReturn, 0);
@@ -3922,7 +3922,7 @@ public final class GameScreen2 implements NetworkListener
             case 0x0000000D: //existing or new user
             if ((action & 0x00000008) == 0x00000008)
            {
-                SoundManager.getInstance().play(okSoftKey, 0x00000001);
+                SoundManager.getInstance().play(okSound, 0x00000001);
                 if (this.selected > 0)
                {
                     this.selected--;
@@ -3930,7 +3930,7 @@ public final class GameScreen2 implements NetworkListener
             }
             if ((action & 0x00000010) == 0x00000010)
            {
-                SoundManager.getInstance().play(okSoftKey, 0x00000001);
+                SoundManager.getInstance().play(okSound, 0x00000001);
                 if (this.selected < 1)
                {
                     this.selected++;
@@ -3956,7 +3956,7 @@ public final class GameScreen2 implements NetworkListener
                {
                     break;
                 }
-                SoundManager.getInstance().play(okSoftKey, 0x00000001);
+                SoundManager.getInstance().play(okSound, 0x00000001);
                 transitioning = true;
                 transitionStart = ticks;
                 nextState = errorReturn;
@@ -3967,11 +3967,11 @@ public final class GameScreen2 implements NetworkListener
             if (!transitioning)
            {
                 scrollByKeys(action);
-                if ((action & 0x00000001) != 0x00000001 && (action & 0x00000040) != 0x00000040)
+                if ((action & 0x00000001) != 0x00000001 && (action & flagRight) != flagRight)
                {
                     break;
                 }
-                SoundManager.getInstance().play(okSoftKey, 0x00000001);
+                SoundManager.getInstance().play(okSound, 0x00000001);
                 urlToOpen = "";
                 if (!requestFailed && errorCode == 0)
                {
@@ -3992,9 +3992,9 @@ public final class GameScreen2 implements NetworkListener
             if (!transitioning)
            {
                 scrollByKeys(action);
-                if ((action & 0x00000001) == 0x00000001 || (action & 0x00000040) == 0x00000040)
+                if ((action & 0x00000001) == 0x00000001 || (action & flagRight) == flagRight)
                {
-                    SoundManager.getInstance().play(okSoftKey, 0x00000001);
+                    SoundManager.getInstance().play(okSound, 0x00000001);
                     urlToOpen = "";
                     if (!requestFailed && errorCode == 0)
                    {
@@ -4025,9 +4025,9 @@ public final class GameScreen2 implements NetworkListener
             if (!transitioning)
            {
                 scrollByKeys(action);
-                SoundManager.getInstance().play(okSoftKey, 0x00000001);
+                SoundManager.getInstance().play(okSound, 0x00000001);
 
-                if ((action & 0x00000001) == 0x00000001 || (action & 0x00000040) == 0x00000040)
+                if ((action & 0x00000001) == 0x00000001 || (action & flagRight) == flagRight)
                {
                     urlToOpen = "";
                     transitioning = true;
@@ -4047,14 +4047,14 @@ public final class GameScreen2 implements NetworkListener
             if (!transitioning)
            {
                 scrollByKeys(action);
-                if ((action & 0x00000001) == 0x00000001 || (action & 0x00000040) == 0x00000040)
+                if ((action & 0x00000001) == 0x00000001 || (action & flagRight) == flagRight)
                {
-                    SoundManager.getInstance().play(okSoftKey, 0x00000001);
+                    SoundManager.getInstance().play(okSound, 0x00000001);
                     submitGameOver(lastScore, elapsedSeconds, lastLevel);
                 }
                 if ((action & 0x00000020) == 0x00000020)
                {
-                    SoundManager.getInstance().play(backSoftKey, 0x00000001);
+                    SoundManager.getInstance().play(backSound, 0x00000001);
                     transitioning = true;
                     transitionStart = ticks;
                     nextState = 0x00000003;
@@ -4064,18 +4064,18 @@ public final class GameScreen2 implements NetworkListener
 
             case 0x00000017: //time out screen
             scrollByKeys(action);
-            if ((action & 0x00000001) != 0x00000001 && (action & 0x00000040) != 0x00000040)
+            if ((action & 0x00000001) != 0x00000001 && (action & flagRight) != flagRight)
            {
                 break;
             }
-            SoundManager.getInstance().play(okSoftKey, 0x00000001);
+            SoundManager.getInstance().play(okSound, 0x00000001);
             exitRequested = true;
             break;
 
             case 0x00000019: //pause menu
             if ((action & 0x00000008) == 0x00000008)
            {
-                SoundManager.getInstance().play(okSoftKey, 0x00000001);
+                SoundManager.getInstance().play(okSound, 0x00000001);
                 if (this.selected > 0)
                {
                     this.selected--;
@@ -4083,7 +4083,7 @@ public final class GameScreen2 implements NetworkListener
             }
             if ((action & 0x00000010) == 0x00000010)
            {
-                SoundManager.getInstance().play(okSoftKey, 0x00000001);
+                SoundManager.getInstance().play(okSound, 0x00000001);
                 if (this.selected < 2)
                {
                     this.selected++;
@@ -4099,14 +4099,14 @@ public final class GameScreen2 implements NetworkListener
             if (!transitioning)
            {
                 scrollByKeys(action);
-                if ((action & 0x00000001) == 0x00000001 || (action & 0x00000040) == 0x00000040)
+                if ((action & 0x00000001) == 0x00000001 || (action & flagRight) == flagRight)
                {
-                    SoundManager.getInstance().play(okSoftKey, 0x00000001);
+                    SoundManager.getInstance().play(okSound, 0x00000001);
                     submitScore(game.score, game.score - game.level, elapsedSeconds, game.stage, 0x0000001C);
                 }
                 if ((action & 0x00000020) == 0x00000020)
                {
-                    SoundManager.getInstance().play(backSoftKey, 0x00000001);
+                    SoundManager.getInstance().play(backSound, 0x00000001);
                     game = null;
                     transitioning = true;
                     transitionStart = ticks;
@@ -4119,9 +4119,9 @@ public final class GameScreen2 implements NetworkListener
             if (!transitioning)
            {
                 scrollByKeys(action);
-                if ((action & 0x00000001) == 0x00000001 || (action & 0x00000040) == 0x00000040)
+                if ((action & 0x00000001) == 0x00000001 || (action & flagRight) == flagRight)
                {
-                    SoundManager.getInstance().play(okSoftKey, 0x00000001);
+                    SoundManager.getInstance().play(okSound, 0x00000001);
                     urlToOpen = "";
                     if (!requestFailed && errorCode == 0)
                    {
@@ -4150,11 +4150,11 @@ public final class GameScreen2 implements NetworkListener
             if (!transitioning)
            {
                 scrollByKeys(action);
-                if ((action & 0x00000001) == 0x00000001 || (action & 0x00000040) == 0x00000040)
+                if ((action & 0x00000001) == 0x00000001 || (action & flagRight) == flagRight)
                {
                     if (wantsUpload)
                    {
-                        SoundManager.getInstance().play(okSoftKey, 0x00000001);
+                        SoundManager.getInstance().play(okSound, 0x00000001);
                         transitioning = true;
                         transitionStart = ticks;
                         nextState = 0x0000001F;
@@ -4162,7 +4162,7 @@ public final class GameScreen2 implements NetworkListener
                     else
                    {
                         //log on first
-                        SoundManager.getInstance().play(backSoftKey, 0x00000001);
+                        SoundManager.getInstance().play(backSound, 0x00000001);
                         transitioning = true;
                         transitionStart = ticks;
                         if (playerId.length() != 0 && !loginFailed)
@@ -4179,7 +4179,7 @@ public final class GameScreen2 implements NetworkListener
                 }
                 if ((action & 0x00000020) == 0x00000020)
                {
-                    SoundManager.getInstance().play(backSoftKey, 0x00000001);
+                    SoundManager.getInstance().play(backSound, 0x00000001);
                     game = null;
                     transitioning = true;
                     transitionStart = ticks;
@@ -4192,9 +4192,9 @@ public final class GameScreen2 implements NetworkListener
             if (!transitioning)
            {
                 scrollByKeys(action);
-                if ((action & 0x00000001) == 0x00000001 || (action & 0x00000040) == 0x00000040)
+                if ((action & 0x00000001) == 0x00000001 || (action & flagRight) == flagRight)
                {
-                    SoundManager.getInstance().play(okSoftKey, 0x00000001);
+                    SoundManager.getInstance().play(okSound, 0x00000001);
                     urlToOpen = "";
                     if (!requestFailed && errorCode == 0)
                    {
@@ -4231,11 +4231,11 @@ public final class GameScreen2 implements NetworkListener
             if (!transitioning)
            {
                 scrollByKeys(action);
-                if ((action & 0x00000001) == 0x00000001 || (action & 0x00000040) == 0x00000040)
+                if ((action & 0x00000001) == 0x00000001 || (action & flagRight) == flagRight)
                {
                     if (wantsUpload)
                    {
-                        SoundManager.getInstance().play(okSoftKey, 0x00000001);
+                        SoundManager.getInstance().play(okSound, 0x00000001);
                         transitioning = true;
                         transitionStart = ticks;
                         nextState = 0x00000024;
@@ -4243,7 +4243,7 @@ public final class GameScreen2 implements NetworkListener
                     else
                    {
                         //log on first
-                        SoundManager.getInstance().play(backSoftKey, 0x00000001);
+                        SoundManager.getInstance().play(backSound, 0x00000001);
                         transitioning = true;
                         transitionStart = ticks;
                         if (playerId.length() != 0 && !loginFailed)
@@ -4260,7 +4260,7 @@ public final class GameScreen2 implements NetworkListener
                 }
                 if ((action & 0x00000020) == 0x00000020)
                {
-                    SoundManager.getInstance().play(backSoftKey, 0x00000001);
+                    SoundManager.getInstance().play(backSound, 0x00000001);
                     game = null;
                     transitioning = true;
                     transitionStart = ticks;
@@ -4270,7 +4270,7 @@ public final class GameScreen2 implements NetworkListener
             break;
 
             case 0x00000032: //splash
-            if ((action & 0x00000001) != 0x00000001 && (action & 0x00000040) != 0x00000040)
+            if ((action & 0x00000001) != 0x00000001 && (action & flagRight) != flagRight)
            {
                 break;
             }
@@ -4290,19 +4290,19 @@ public final class GameScreen2 implements NetworkListener
         }
         else if (softZone(1, x, y))
        {
-            keyPressed(0x00000040);
+            keyPressed(flagRight);
         }
         else
        {
             switch (state)
            {
                 case 0x00000003: //menu
-                if (y < listLeft)
+                if (y < softKeyBarY)
                {
                     int item = (y - smallFont.getHeight() - (listBottom - listTop) / 2 - listTop + (scrollPos >> 8)) / (smallFont.getHeight() * 2);
                     if (selected == item)
                    {
-                        SoundManager.getInstance().play(okSoftKey, 0x00000001);
+                        SoundManager.getInstance().play(okSound, 0x00000001);
                         selectMainMenu();
                         break;
                     }
@@ -4320,7 +4320,7 @@ public final class GameScreen2 implements NetworkListener
                 case 0x00000005: //tap on the title cycles the hiscores
                 if (y < titleY >> 8)
                {
-                    SoundManager.getInstance().play(okSoftKey, 0x00000001);
+                    SoundManager.getInstance().play(okSound, 0x00000001);
                     subState++;
                     subState %= 3;
                     showHiscores(subState);
@@ -4353,7 +4353,7 @@ public final class GameScreen2 implements NetworkListener
                 case 0x0000001F:
                 case 0x00000021:
                 case 0x00000024:
-                if (y < listLeft && x < listRight - GameCanvas.screenWidth / 32 && !inputDone)
+                if (y < softKeyBarY && x < listRight - GameCanvas.screenWidth / 32 && !inputDone)
                {
                     int item = (y - (listBottom - listTop) / 2 - listTop + (scrollPos >> 8)) / (smallFont.getHeight() * 4);
                     int outside;
@@ -4373,7 +4373,7 @@ public final class GameScreen2 implements NetworkListener
                     }
                     if (selected == item && outside == 0)
                    {
-                        SoundManager.getInstance().play(okSoftKey, 0x00000001);
+                        SoundManager.getInstance().play(okSound, 0x00000001);
                         cycleOption();
                         break;
                     }
@@ -4382,7 +4382,7 @@ public final class GameScreen2 implements NetworkListener
                 break;
 
                 case 0x0000000D: //existing or new user
-                if (y < listLeft)
+                if (y < softKeyBarY)
                {
                     int item = (smallFont.getHeight() + y - (listBottom - listTop) / 2 - listTop + (scrollPos >> 8)) / (smallFont.getHeight() * 2);
                     int outside;
@@ -4402,7 +4402,7 @@ public final class GameScreen2 implements NetworkListener
                     }
                     if (selected == item && outside == 0)
                    {
-                        SoundManager.getInstance().play(okSoftKey, 0x00000001);
+                        SoundManager.getInstance().play(okSound, 0x00000001);
                         activateLoginItem();
                         break;
                     }
@@ -4411,7 +4411,7 @@ public final class GameScreen2 implements NetworkListener
                 break;
 
                 case 0x00000019: //pause menu
-                if (y < listLeft)
+                if (y < softKeyBarY)
                {
                     int item = (smallFont.getHeight() + y - (listBottom - listTop) / 2 - listTop + (scrollPos >> 8)) / (smallFont.getHeight() * 2);
                     int outside;
@@ -4431,7 +4431,7 @@ public final class GameScreen2 implements NetworkListener
                     }
                     if (selected == item && outside == 0)
                    {
-                        SoundManager.getInstance().play(okSoftKey, 0x00000001);
+                        SoundManager.getInstance().play(okSound, 0x00000001);
                         activatePauseItem();
                         break;
                     }
@@ -4569,7 +4569,7 @@ public final class GameScreen2 implements NetworkListener
                 }
                 errorTitle = value1.toUpperCase();
 
-                if ((String) (responseFields.get("PLAYSLEFT")) != null)
+                if (responseFields.get("PLAYSLEFT") != null)
                {
                 }
 
@@ -4781,7 +4781,7 @@ public final class GameScreen2 implements NetworkListener
     // Taps below the panel line act as the left or right softkey
     public final boolean softZone(int action, int x, int y)
    {
-        if (y > listLeft)
+        if (y > softKeyBarY)
        {
 
             if (x < GameCanvas.screenWidth / 2)
@@ -4799,12 +4799,12 @@ public final class GameScreen2 implements NetworkListener
 
     public final void beginDrag(int x, int y)
    {
-        if (y < listLeft)
+        if (y < softKeyBarY)
        {
 
             dragging = true;
-            dragIndex = x;
-            dragOffset = y;
+            dragStartX = x;
+            dragStartY = y;
             dragStartPos = scrollOffset;
         }
     }
@@ -4820,13 +4820,13 @@ public final class GameScreen2 implements NetworkListener
        {
             //dragging on the scrollbar moves the other way
             int limit = listRight - GameCanvas.screenWidth / 32;
-            if (dragIndex > limit)
+            if (dragStartX > limit)
            {
-                scrollOffset = dragStartPos - ((dragOffset - eventY) << 8);
+                scrollOffset = dragStartPos - ((dragStartY - eventY) << 8);
             }
             else
            {
-                scrollOffset = dragStartPos + ((dragOffset - eventY) << 8);
+                scrollOffset = dragStartPos + ((dragStartY - eventY) << 8);
             }
 
             int max = (((textPanel.getTextHeight() - viewHeight) << 8) + ((smallFont.lineHeight * 2) << 8));
@@ -4858,7 +4858,7 @@ public final class GameScreen2 implements NetworkListener
         int rt = GameCanvas.screenWidth - lft;
 
         //record clipping
-        touchLimit = lft;
+        listLeft = lft;
         listTop = top;
         listRight = rt;
         listBottom = bottom;
@@ -4907,15 +4907,15 @@ public final class GameScreen2 implements NetworkListener
             //grow the panel after entering a state
             int width = maxX - minX;
 
-            int dev = (maxY - minY < width ? maxY - minY : width) / 2 - 5 - ((int) (ticks - stateStartTicks) << 1);
+            int inset = (maxY - minY < width ? maxY - minY : width) / 2 - 5 - ((int) (ticks - stateStartTicks) << 1);
 
-            if (dev > 0)
+            if (inset > 0)
            {
-                minX += dev;
-                maxX -= dev;
+                minX += inset;
+                maxX -= inset;
 
-                minY += dev;
-                maxY -= dev;
+                minY += inset;
+                maxY -= inset;
 
                 //do not allow less than 0 width
                 if (maxX < minX)
