@@ -74,16 +74,16 @@ public final class GameScreen {
 
     private void drawReady(Graphics g) {
         Rasterizer.outline = true;
-        int i = time - stateEntered << 1;
+        int elapsed = time - stateEntered << 1;
         int size;
-        if (i > 512) {
+        if (elapsed > 512) {
             size = -1;
-        } else if (i > 384) {
-            size = (512 - i) * 2;
-        } else if (i > 128) {
+        } else if (elapsed > 384) {
+            size = (512 - elapsed) * 2;
+        } else if (elapsed > 128) {
             size = 256;
         } else {
-            size = i * 2;
+            size = elapsed * 2;
         }
         if (size > 0) {
             int scaledH = sin(size / 4) * (GameCanvas.screenWidth / 4);
@@ -92,36 +92,36 @@ public final class GameScreen {
             bigFont.drawString(g, "READY", scaledH >> 8, ((GameCanvas.screenWidth << 8) - scaledW * (scaledH >> 8)) / 2,
                     ((GameCanvas.screenHeight << 8) - scaledH / 2) / 2, 0x650032, 0x859a28);
         }
-        int j = i - 384;
-        int k;
-        int l;
-        if (j > 512) {
+        int elapsed2 = elapsed - 384;
+        int fade;
+        int size2;
+        if (elapsed2 > 512) {
             changeState(2, 0);
-            k = 255;
-            l = -1;
-        } else if (j > 384) {
-            k = (512 - j) * 2;
-            if (k < 0) {
-                k = 0;
+            fade = 255;
+            size2 = -1;
+        } else if (elapsed2 > 384) {
+            fade = (512 - elapsed2) * 2;
+            if (fade < 0) {
+                fade = 0;
             }
-            l = (j - 384 << 3) + 256;
-            if (k > 255) {
-                k = 255;
+            size2 = (elapsed2 - 384 << 3) + 256;
+            if (fade > 255) {
+                fade = 255;
             }
-        } else if (j > 128) {
-            l = 256;
-            k = 255;
+        } else if (elapsed2 > 128) {
+            size2 = 256;
+            fade = 255;
         } else {
-            l = j * 2;
-            k = 255;
+            size2 = elapsed2 * 2;
+            fade = 255;
         }
-        if (l > 0) {
-            int scaledH2 = sin(l / 4) * (GameCanvas.screenWidth / 4);
-            int i1 = (k * 50 >> 8) + 0 + ((k * 101 >> 8) << 16);
+        if (size2 > 0) {
+            int scaledH2 = sin(size2 / 4) * (GameCanvas.screenWidth / 4);
+            int color2 = (fade * 50 >> 8) + ((fade * 101 >> 8) << 16);
             int width2 = bigFont.drawString(null, "", scaledH2 >> 8, ((GameCanvas.screenWidth << 8) - scaledH2) / 2,
-                    ((GameCanvas.screenHeight << 8) - scaledH2 / 2) / 2, i1, 0x859a28);
+                    ((GameCanvas.screenHeight << 8) - scaledH2 / 2) / 2, color2, 0x859a28);
             bigFont.drawString(g, "", scaledH2 >> 8, ((GameCanvas.screenWidth << 8) - width2 * (scaledH2 >> 8)) / 2,
-                    ((GameCanvas.screenHeight << 8) - scaledH2 / 2) / 2, i1, 0x859a28);
+                    ((GameCanvas.screenHeight << 8) - scaledH2 / 2) / 2, color2, 0x859a28);
         }
     }
 
@@ -149,34 +149,34 @@ public final class GameScreen {
             }
             int shift = 256;
             for (int j = 0; j <= 10; j++) {
-                int stepTable = atanTable[j];
+                int step = atanTable[j];
                 if (angle - angleAccum < 0) {
                     int newCos = mulFixed(sinAccum, shift) + cosAccum;
                     sinAccum -= mulFixed(cosAccum, shift);
-                    angleAccum -= stepTable;
+                    angleAccum -= step;
                     cosAccum = newCos;
                 } else {
                     int newCos = cosAccum - mulFixed(sinAccum, shift);
                     sinAccum += mulFixed(cosAccum, shift);
-                    angleAccum += stepTable;
+                    angleAccum += step;
                     cosAccum = newCos;
                 }
                 shift >>= 1;
             }
-            sineTable[i] = (short) mulFixed(sinAccum, 155);
+            sineTable[i] = (short) mulFixed(sinAccum, amplitude);
         }
         for (int i = 0; i < 64; i++) {
             sineTable[i + 65] = sineTable[63 - i];
         }
-        for (int i = 0; i < 128; i++) {
-            sineTable[i + 128] = (short) -sineTable[i];
+        for (int i = 0; i < halfTurn; i++) {
+            sineTable[i + halfTurn] = (short) -sineTable[i];
         }
         System.arraycopy(sineTable, 0, sineTable, 256, 64);
     }
 
     private void updateGems(int dt) {
         for (int i = 0; i < 16; i++) {
-            if (movingGems[i].alive > -1) {
+            if (movingGems[i].kind > -1) {
                 movingGems[i].move();
                 movingGems[i].updateState(dt);
             }
@@ -196,7 +196,7 @@ public final class GameScreen {
     }
 
     public static final int mulFixed(int a, int b) {
-        return (int) (((long) a * (long) b) >> 8);
+        return (int) (((long) a * b) >> 8);
     }
 
     private void ensureMovePossible() {
@@ -205,13 +205,13 @@ public final class GameScreen {
         }
         for (int y = 0; y < 8; y++) {
             for (int x = 0; x < 7; x++) {
-                int tmp = grid[x][y].alive;
-                grid[x][y].alive = grid[x + 1][y].alive;
-                grid[x + 1][y].alive = tmp;
+                int tmp = grid[x][y].kind;
+                grid[x][y].kind = grid[x + 1][y].kind;
+                grid[x + 1][y].kind = tmp;
                 int matches = findMatches(true);
-                tmp = grid[x][y].alive;
-                grid[x][y].alive = grid[x + 1][y].alive;
-                grid[x + 1][y].alive = tmp;
+                tmp = grid[x][y].kind;
+                grid[x][y].kind = grid[x + 1][y].kind;
+                grid[x + 1][y].kind = tmp;
                 if (matches > 0) {
                     return;
                 }
@@ -219,13 +219,13 @@ public final class GameScreen {
         }
         for (int x = 0; x < 8; x++) {
             for (int y = 0; y < 7; y++) {
-                int tmp = grid[x][y].alive;
-                grid[x][y].alive = grid[x][y + 1].alive;
-                grid[x][y + 1].alive = tmp;
+                int tmp = grid[x][y].kind;
+                grid[x][y].kind = grid[x][y + 1].kind;
+                grid[x][y + 1].kind = tmp;
                 int matches = findMatches(true);
-                tmp = grid[x][y].alive;
-                grid[x][y].alive = grid[x][y + 1].alive;
-                grid[x][y + 1].alive = tmp;
+                tmp = grid[x][y].kind;
+                grid[x][y].kind = grid[x][y + 1].kind;
+                grid[x][y + 1].kind = tmp;
                 if (matches > 0) {
                     return;
                 }
@@ -286,20 +286,20 @@ public final class GameScreen {
     public final void keyReleased(int keyCode) {
     }
 
-    public final int renderFrame(Graphics g, int elapsed, int w) {
-        int k = elapsed;
+    public final int renderFrame(Graphics g, int elapsed, int deltaTime) {
+        int dt = elapsed;
         if (timeReset) {
             timeReset = false;
-            k = 0;
+            dt = 0;
         }
-        if (k > 256) {
-            k = 256;
+        if (dt > 256) {
+            dt = 256;
         }
         // 128 time units a second; the part of a unit that a short frame leaves is kept for the next
-        k = k * 128 + timeCarry;
-        timeCarry = k % 1000;
-        k /= 1000;
-        time += k;
+        dt = dt * 128 + timeCarry;
+        timeCarry = dt % 1000;
+        dt /= 1000;
+        time += dt;
         if (stateChanged) {
             stateEntered = time;
         }
@@ -337,8 +337,8 @@ public final class GameScreen {
                 g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 drawGrid(g);
                 drawCursor(g);
-                updateMovement(k);
-                updateGems(k);
+                updateMovement(dt);
+                updateGems(dt);
                 drawMovingGems(g);
                 drawEffects(g);
                 drawScoreBar(g);
@@ -354,14 +354,14 @@ public final class GameScreen {
                 g.setColor(0x85, 0xba, 0x28);
                 g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 drawGrid(g);
-                updateMovement(k);
+                updateMovement(dt);
                 if (swapDX == 0 && swapDY == 0) {
                     stateStart = time;
                 }
                 if (movingTotal < 64) {
                     resolveMoves();
                 }
-                updateGems(k);
+                updateGems(dt);
                 drawMovingGems(g);
                 drawEffects(g);
                 drawScoreBar(g);
@@ -371,8 +371,8 @@ public final class GameScreen {
                 g.setColor(0x85, 0xba, 0x28);
                 g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 drawGrid(g);
-                updateMovement(k);
-                updateGems(k);
+                updateMovement(dt);
+                updateGems(dt);
                 drawMovingGems(g);
                 drawEffects(g);
                 drawScoreBar(g);
@@ -383,8 +383,8 @@ public final class GameScreen {
                 g.setColor(0x85, 0xba, 0x28);
                 g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 drawGrid(g);
-                updateMovement(k);
-                updateGems(k);
+                updateMovement(dt);
+                updateGems(dt);
                 drawMovingGems(g);
                 drawEffects(g);
                 drawScoreBar(g);
@@ -396,8 +396,8 @@ public final class GameScreen {
                 g.setColor(0x85, 0xba, 0x28);
                 g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 drawGrid(g);
-                updateMovement(k);
-                updateGems(k);
+                updateMovement(dt);
+                updateGems(dt);
                 drawMovingGems(g);
                 drawEffects(g);
                 drawScoreBar(g);
@@ -419,8 +419,8 @@ public final class GameScreen {
                 g.setColor(0x85, 0xba, 0x28);
                 g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 drawGrid(g);
-                updateMovement(k);
-                updateGems(k);
+                updateMovement(dt);
+                updateGems(dt);
                 drawMovingGems(g);
                 drawEffects(g);
                 drawScoreBar(g);
@@ -452,7 +452,7 @@ public final class GameScreen {
     int pointsPerMatch;
     int comboBonus;
     public final int rowToY(int y) {
-        return (GameCanvas.screenHeight - (8 * (cellHeight + 0)) >> 1) + (cellHeight + 0) * y;
+        return (GameCanvas.screenHeight - (8 * cellHeight) >> 1) + cellHeight * y;
     }
 
     public final void pointerPressed(int x, int y) {
@@ -460,11 +460,11 @@ public final class GameScreen {
             gameOver = true;
             exitRequested = true;
         } else if (state == 2 || state == 3) {
-            int offX = GameCanvas.screenWidth - (8 * (cellWidth + 0));
-            int offY = GameCanvas.screenHeight - (8 * (cellHeight + 0));
+            int offX = GameCanvas.screenWidth - (8 * cellWidth);
+            int offY = GameCanvas.screenHeight - (8 * cellHeight);
             int dt = (int) (time - lastInputTime);
-            int gx = (x - (offX >> 1)) / (cellWidth + 0);
-            int gy = (y - (offY >> 1)) / (cellHeight + 0);
+            int gx = (x - (offX >> 1)) / cellWidth;
+            int gy = (y - (offY >> 1)) / cellHeight;
             if (gx >= 0 && gx < 8 && gy >= 0 && gy < 8) {
                 lastInputTime = time;
                 if (dt > 128) {
@@ -474,24 +474,24 @@ public final class GameScreen {
                         changeState(2, 0);
                     }
                 } else {
-                    boolean flag = false;
+                    boolean swapped = false;
                     if (gx == cursorX + 1 && cursorY == gy) {
                         trySwap(1, 0);
-                        flag = true;
+                        swapped = true;
                     }
                     if (gx == cursorX - 1 && cursorY == gy) {
                         trySwap(-1, 0);
-                        flag = true;
+                        swapped = true;
                     }
                     if (gx == cursorX && cursorY - 1 == gy) {
                         trySwap(0, -1);
-                        flag = true;
+                        swapped = true;
                     }
                     if (gx == cursorX && cursorY + 1 == gy) {
                         trySwap(0, 1);
-                        flag = true;
+                        swapped = true;
                     }
-                    if (!flag) {
+                    if (!swapped) {
                         changeState(2, 0);
                         cursorX = gx;
                         cursorY = gy;
@@ -513,17 +513,17 @@ public final class GameScreen {
     public final void showText(int id, String text) {
     }
 
-    public final void keyRepeated(int keyCode) {
+    public final void setDifficulty(int difficulty) {
     }
 
     private void spawnFallingGem(int x, int y) {
         for (int i = 0; i < 16; i++) {
-            if (movingGems[i].alive == -1) {
+            if (movingGems[i].kind == -1) {
                 movingGems[i].posX = grid[x][y].posX;
                 movingGems[i].posY = grid[x][y].posY;
                 movingGems[i].targetX = grid[x][y].targetX;
                 movingGems[i].targetY = grid[x][y].targetY;
-                movingGems[i].alive = grid[x][y].alive;
+                movingGems[i].kind = grid[x][y].kind;
                 movingGems[i].setState(2);
                 movingGems[i].randomize();
                 return;
@@ -533,20 +533,20 @@ public final class GameScreen {
 
     private void drawMovingGems(Graphics g) {
         for (int i = 0; i < 16; i++) {
-            if (movingGems[i].alive > -1) {
-                int alive = movingGems[i].alive;
-                int stateTimer = movingGems[i].stateTimer;
+            if (movingGems[i].kind > -1) {
+                int kind = movingGems[i].kind;
+                int frame = movingGems[i].frame;
                 int posX = movingGems[i].posX >> 8;
                 int posY = movingGems[i].posY >> 8;
-                gemSprites[alive].drawFrame(g, stateTimer, posX, posY);
+                gemSprites[kind].drawFrame(g, frame, posX, posY);
             }
         }
     }
 
     private void initLevel() {
         stage = 1;
-        int width = GameCanvas.screenWidth - 8 * (0 + cellWidth);
-        int height = GameCanvas.screenHeight - 8 * (0 + cellHeight);
+        int width = GameCanvas.screenWidth - 8 * cellWidth;
+        int height = GameCanvas.screenHeight - 8 * cellHeight;
         int offX = width >> 1;
         int offY = height >> 1;
         grid = new Sprite[8][8];
@@ -554,11 +554,11 @@ public final class GameScreen {
             for (int cy = 0; cy < 8; cy++) {
                 for (int cx = 0; cx < 8; cx++) {
                     grid[cx][cy] = new Sprite();
-                    grid[cx][cy].posX = 0 + offX + cx * (0 + cellWidth) << 8;
-                    grid[cx][cy].posY = 0 + offY + cy * (0 + cellHeight) << 8;
+                    grid[cx][cy].posX = offX + cx * cellWidth << 8;
+                    grid[cx][cy].posY = offY + cy * cellHeight << 8;
                     grid[cx][cy].targetX = grid[cx][cy].posX;
                     grid[cx][cy].targetY = grid[cx][cy].posY;
-                    grid[cx][cy].alive = nextRandom() % 7;
+                    grid[cx][cy].kind = nextRandom() % 7;
                     grid[cx][cy].setState(5);
                     grid[cx][cy].stateStart = time;
                 }
@@ -575,12 +575,11 @@ public final class GameScreen {
         pointsPerMatch = 10;
         comboBonus = 0;
         timeLimit = 2560;
-        matchTarget = 25;
         matchTarget = 8;
         movingGems = new Sprite[16];
         for (int i = 0; i < 16; i++) {
             movingGems[i] = new Sprite();
-            movingGems[i].alive = -1;
+            movingGems[i].kind = -1;
         }
         effects = new ScorePopup[16];
         for (int i = 0; i < 16; i++) {
@@ -599,7 +598,7 @@ public final class GameScreen {
 
     int timeLimit;
     public final int colToX(int column) {
-        return (GameCanvas.screenWidth - (8 * (cellWidth + 0)) >> 1) + (cellWidth + 0) * column;
+        return (GameCanvas.screenWidth - (8 * cellWidth) >> 1) + cellWidth * column;
     }
 
     int movingTotal;
@@ -634,7 +633,7 @@ public final class GameScreen {
                     break;
                 }
                 case 9: {
-                    initIdleFrames();
+                    initIntroDelays();
                     break;
                 }
                 case 12: {
@@ -665,15 +664,15 @@ public final class GameScreen {
         return i;
     }
 
-    private void initIdleFrames() {
-        char[][] frames = {
+    private void initIntroDelays() {
+        char[][] delays = {
                 {0, 8, 16, 24, 32, 40, 48, 56, 8, 16, 24, 32, 40, 48, 56, 64, 16, 24, 32, 40, 48, 56, 64, 72, 24, 32, 40, 48, 56, 64, 72, 80, 32, 40, 48, 56, 64, 72, 80, 88, 40, 48, 56, 64, 72, 80, 88, 96, 48, 56, 64, 72, 80, 88, 96, 104, 56, 64, 72, 80, 88, 96, 104, 112},
                 {0, 8, 16, 24, 32, 40, 48, 56, 8, 16, 24, 32, 40, 48, 56, 64, 16, 24, 32, 40, 48, 56, 64, 72, 24, 32, 40, 48, 56, 64, 72, 80, 32, 40, 48, 56, 64, 72, 80, 88, 40, 48, 56, 64, 72, 80, 88, 96, 48, 56, 64, 72, 80, 88, 96, 104, 56, 64, 72, 80, 88, 96, 104, 112}};
         int i = nextRandom() & 1;
         int j = 0;
         for (int iy = 0; iy < 8; iy++) {
             for (int ix = 0; ix < 8; ix++) {
-                grid[ix][iy].stateStart = time + 100 + frames[1][j] * 2;
+                grid[ix][iy].stateStart = time + 100 + delays[1][j] * 2;
                 j++;
             }
         }
@@ -708,22 +707,22 @@ public final class GameScreen {
         letterFont.drawString(g, new StringBuffer().append("SCORE: ").append(score).toString(),
                 GameCanvas.screenWidth / 16, ty, 0);
         int width = letterFont.drawString(g, "", GameCanvas.screenWidth / 16 * 11, ty, 0);
-        int i1 = GameCanvas.screenWidth / 16 * 11 + width;
-        int j1 = GameCanvas.screenWidth / 16 * 15;
-        int k1 = j1 - i1;
-        int length = (int) (time - stateStart) * k1 / timeLimit;
-        if (length >= k1) {
-            length = k1;
+        int barX = GameCanvas.screenWidth / 16 * 11 + width;
+        int barEnd = GameCanvas.screenWidth / 16 * 15;
+        int barWidth = barEnd - barX;
+        int length = (int) (time - stateStart) * barWidth / timeLimit;
+        if (length >= barWidth) {
+            length = barWidth;
         }
         g.setColor(0x36de23);
-        g.fillRect(i1, ty, k1, letterFont.lineHeight);
-        int i2 = GameCanvas.screenWidth / 88;
+        g.fillRect(barX, ty, barWidth, letterFont.lineHeight);
+        int border = GameCanvas.screenWidth / 88;
         g.setColor(0x650032);
-        for (int j2 = 0; j2 < i2; j2++) {
-            g.drawRect(i1 - j2, ty - j2, k1 + j2 * 2, letterFont.lineHeight + j2 * 2);
+        for (int i = 0; i < border; i++) {
+            g.drawRect(barX - i, ty - i, barWidth + i * 2, letterFont.lineHeight + i * 2);
         }
         g.setColor(0xe80024);
-        g.fillRect(i1, ty + 1, length, letterFont.lineHeight - 1);
+        g.fillRect(barX, ty + 1, length, letterFont.lineHeight - 1);
     }
 
     private int findMatches(boolean checkOnly) {
@@ -732,8 +731,8 @@ public final class GameScreen {
         int gridSize = 8;
         for (int y = 0; y < gridSize; y++) {
             for (int x = 0; x < gridSize; x++) {
-                h[x][y] = grid[x][y].alive;
-                v[x][y] = grid[x][y].alive;
+                h[x][y] = grid[x][y].kind;
+                v[x][y] = grid[x][y].kind;
             }
         }
         boolean found = false;
@@ -841,7 +840,7 @@ public final class GameScreen {
             for (int y = 0; y < gridSize; y++) {
                 for (int x = 0; x < gridSize; x++) {
                     if (h[x][y] == -1 || v[x][y] == -1) {
-                        grid[x][y].alive = -1;
+                        grid[x][y].kind = -1;
                     }
                 }
             }
@@ -860,10 +859,10 @@ public final class GameScreen {
             for (int j = 0; j < 8; j++) {
                 int sx = grid[j][i].posX >> 8;
                 int sy = grid[j][i].posY >> 8;
-                int alive = grid[j][i].alive;
-                int stateTimer = grid[j][i].stateTimer;
-                if (alive != -1) {
-                    gemSprites[alive].drawFrame(g, stateTimer, sx, sy);
+                int kind = grid[j][i].kind;
+                int frame = grid[j][i].frame;
+                if (kind != -1) {
+                    gemSprites[kind].drawFrame(g, frame, sx, sy);
                 }
             }
         }
@@ -874,20 +873,20 @@ public final class GameScreen {
             int src = 7;
             int dst = 7;
             for (int j = 0; j < 8; j++) {
-                if (grid[i][src].alive != -1 && grid[i][dst].alive == -1) {
+                if (grid[i][src].kind != -1 && grid[i][dst].kind == -1) {
                     swapCells(i, src, i, dst);
                     grid[i][dst].setState(1);
                 }
                 src--;
-                if (grid[i][dst].alive != -1) {
+                if (grid[i][dst].kind != -1) {
                     dst--;
                 }
             }
         }
         for (int i = 0; i < 8; i++) {
             for (int j = 0; j < 8; j++) {
-                if (grid[i][j].alive == -1) {
-                    grid[i][j].alive = nextRandom() % 7;
+                if (grid[i][j].kind == -1) {
+                    grid[i][j].kind = nextRandom() % 7;
                     grid[i][j].setState(1);
                     grid[i][j].posY = -4096;
                 }
@@ -926,10 +925,10 @@ public final class GameScreen {
     }
 
     private void drawCursor(Graphics g) {
-        int width = GameCanvas.screenWidth - 8 * (0 + cellWidth);
-        int height = GameCanvas.screenHeight - 8 * (0 + cellHeight);
-        int px = (width >> 1) + cursorX * (0 + cellWidth);
-        int py = (height >> 1) + cursorY * (0 + cellHeight);
+        int width = GameCanvas.screenWidth - 8 * cellWidth;
+        int height = GameCanvas.screenHeight - 8 * cellHeight;
+        int px = (width >> 1) + cursorX * cellWidth;
+        int py = (height >> 1) + cursorY * cellHeight;
         int frameIdx = time >> 4;
         int frame = frameIdx % (cursorSprite.frameCount / 2);
         if (state == 2) {
@@ -940,14 +939,14 @@ public final class GameScreen {
     }
 
     private void updateCellTargets() {
-        int width = GameCanvas.screenWidth - 8 * (0 + cellWidth);
-        int height = GameCanvas.screenHeight - 8 * (0 + cellHeight);
+        int width = GameCanvas.screenWidth - 8 * cellWidth;
+        int height = GameCanvas.screenHeight - 8 * cellHeight;
         int offX = width >> 1;
         int offY = height >> 1;
         for (int cy = 0; cy < 8; cy++) {
             for (int cx = 0; cx < 8; cx++) {
-                grid[cx][cy].targetX = 0 + offX + cx * (0 + cellWidth) << 8;
-                grid[cx][cy].targetY = 0 + offY + cy * (0 + cellHeight) << 8;
+                grid[cx][cy].targetX = offX + cx * cellWidth << 8;
+                grid[cx][cy].targetY = offY + cy * cellHeight << 8;
                 grid[cx][cy].targetX += 128;
                 grid[cx][cy].targetY += 128;
             }
@@ -1015,12 +1014,12 @@ public final class GameScreen {
         while (!found) {
             x = nextRandom() % 8;
             y = nextRandom() % 8;
-            if (grid[x][y].alive != -1) {
+            if (grid[x][y].kind != -1) {
                 found = true;
             }
         }
         spawnFallingGem(x, y);
-        grid[x][y].alive = -1;
+        grid[x][y].kind = -1;
         bonusCount--;
         if (bonusCount <= 0) {
             matchCount = 0;

@@ -560,7 +560,7 @@ public final class GameScreen2 implements NetworkListener
                         // Create new level
                         game = new GameScreen(0);
 
-                        game.keyRepeated(difficulty);
+                        game.setDifficulty(difficulty);
                         if (levelString.length() != 0)
                        {
                             game.showText(levelIndex, levelString);

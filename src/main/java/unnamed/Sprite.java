@@ -6,7 +6,7 @@ public final class Sprite
 	 * Positions and velocities are 24.8 fixed point, as move compares posY >> 8 with the screen
 	 * height.
 	 */
-	public int state, stateStart, stateTimer, alive;
+	public int state, stateStart, frame, kind;
 	public int posX, posY, targetX, targetY;
 	public int velX, velY;
 	
@@ -43,7 +43,7 @@ public final class Sprite
 		velY += 68;
 		
 		if ((posY >> 8) > GameCanvas.screenHeight) {
-			alive = -1;
+			kind = -1;
 		}
 	}
 	
@@ -51,7 +51,7 @@ public final class Sprite
 	{
 		state = new_state;
 		stateStart = GameScreen.time;
-		stateTimer = 0;
+		frame = 0;
 	}
 	
 	/**
@@ -63,48 +63,48 @@ public final class Sprite
 	{
 		switch (state) {
 			case 0:
-				stateTimer = 0;
+				frame = 0;
 				break;
 			case 1:
-				stateTimer = GameScreen.time - stateStart;
-				stateTimer >>= 3;
-				if (stateTimer >= 16) {
-					stateTimer = 0;
+				frame = GameScreen.time - stateStart;
+				frame >>= 3;
+				if (frame >= 16) {
+					frame = 0;
 					state = 0;
 				}
-				stateTimer &= 7;
+				frame &= 7;
 				break;
 			case 2:
-				stateTimer = GameScreen.time - stateStart;
-				stateTimer >>= 4;
-				if (stateTimer >= 6)
-					stateTimer = 6;
-				stateTimer += 8;
+				frame = GameScreen.time - stateStart;
+				frame >>= 4;
+				if (frame >= 6)
+					frame = 6;
+				frame += 8;
 				break;
 			case 3:
 				int[] table = { 15, 16, 17, 18, 17, 16 };
-				stateTimer = GameScreen.time - stateStart;
-				stateTimer >>= 4;
-				if (stateTimer >= 6) {
-					stateTimer %= 5;
-					stateTimer = table[1 + stateTimer];
+				frame = GameScreen.time - stateStart;
+				frame >>= 4;
+				if (frame >= 6) {
+					frame %= 5;
+					frame = table[1 + frame];
 				} else {
-					stateTimer = table[stateTimer];
+					frame = table[frame];
 				}
 				break;
 			case 4:
-				stateTimer = 14;
+				frame = 14;
 				break;
 			case 5:
-				stateTimer = GameScreen.time - stateStart;
-				if (stateTimer < 0)
-					stateTimer = 0;
-				stateTimer >>= 4;
-				if (stateTimer >= 6) {
-					stateTimer = 0;
+				frame = GameScreen.time - stateStart;
+				if (frame < 0)
+					frame = 0;
+				frame >>= 4;
+				if (frame >= 6) {
+					frame = 0;
 					setState(0);
 				} else {
-					stateTimer = 14 - stateTimer;
+					frame = 14 - frame;
 				}
 				break;
 		}

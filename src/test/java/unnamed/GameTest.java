@@ -73,7 +73,7 @@ public class GameTest
 				grid[x][y].posY = old.posY;
 				grid[x][y].targetX = old.targetX;
 				grid[x][y].targetY = old.targetY;
-				grid[x][y].alive = kinds[x][y];
+				grid[x][y].kind = kinds[x][y];
 			}
 		game.grid = grid;
 	}
@@ -108,15 +108,15 @@ public class GameTest
 		assertEquals(10, game.effects[0].value);
 		for (int x = 0; x < 8; x++)
 			for (int y = 0; y < 8; y++)
-				assertTrue(game.grid[x][y].alive >= 0);
+				assertTrue(game.grid[x][y].kind >= 0);
 
 		int score = game.score;
-		int left = game.grid[5][4].alive, right = game.grid[6][4].alive;
+		int left = game.grid[5][4].kind, right = game.grid[6][4].kind;
 		phone.press(RIGHT, RIGHT, RIGHT, DOWN, DOWN, DOWN, DOWN);
 		swap(game, RIGHT);
 		assertEquals(score, game.score);
-		assertEquals(left, game.grid[5][4].alive);
-		assertEquals(right, game.grid[6][4].alive);
+		assertEquals(left, game.grid[5][4].kind);
+		assertEquals(right, game.grid[6][4].kind);
 	}
 
 	@Test
@@ -128,7 +128,7 @@ public class GameTest
 		tapCell(phone, 3, 7);
 		waitForMove(game);
 		assertEquals(10, game.effects[0].value);
-		assertEquals(5, game.grid[3][7].alive);
+		assertEquals(5, game.grid[3][7].kind);
 	}
 
 	@Test
