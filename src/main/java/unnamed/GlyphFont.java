@@ -128,7 +128,7 @@ public final class GlyphFont
         xs[0] = x + (data[pos++] & 0xFF) * size;
         ys[0] = y + (data[pos++] & 0xFF) * size;
         // The first contour starts at point 0, and last tracks the start of the current contour.
-        next[0] = 0 + 1;
+        next[0] = 1;
         int j = 1;
         int last = 0;
         while(count > 0)

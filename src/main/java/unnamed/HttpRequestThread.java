@@ -52,13 +52,12 @@ public class HttpRequestThread
       if(post)
       {
         connection = (HttpConnection)Connector.open(url, Connector.READ_WRITE, true);
-        String d = body;
         connection.setRequestMethod(HttpConnection.POST);
         connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        connection.setRequestProperty("Content-Length", "" + d.length());
-        System.out.println("length = " + d.length());
+        connection.setRequestProperty("Content-Length", "" + body.length());
+        System.out.println("length = " + body.length());
         output = connection.openDataOutputStream();
-        output.write(d.getBytes());
+        output.write(body.getBytes());
         output.close();
       }
       else

@@ -161,7 +161,7 @@ public final class Rasterizer
 		
 		int counter;
 		int y0, y1;
-		int dx, dy;
+		int spanMin, spanMax;
 		int x0;
 		int x1;
 		
@@ -170,15 +170,15 @@ public final class Rasterizer
 			ys = y;
 			y0 = minY;
 			y1 = maxY;
-			dx = minX;
-			dy = maxX;
+			spanMin = minX;
+			spanMax = maxX;
 		} else {
 			xs = y;
 			ys = x;
 			y0 = minX;
 			y1 = maxX;
-			dx = minY;
-			dy = maxY;
+			spanMin = minY;
+			spanMax = maxY;
 		}
 		
 		// Start sort_list as the identity before sorting.
@@ -241,10 +241,10 @@ public final class Rasterizer
 				// Clip our scanlines to the max and min values of
 				// our rectangle, instead of taking every scanline
 				// to infinity.
-				if (x0 < dx)
-					x0 = dx;
-				if (x1 > dy)
-					x1 = dy;
+				if (x0 < spanMin)
+					x0 = spanMin;
+				if (x1 > spanMax)
+					x1 = spanMax;
 				
 				if (axesFlipped == 0) {
 					if (x0 <= x1)

@@ -64,8 +64,8 @@ public class TextBlock
             offset = width - (segments[i - 1].x + segments[i - 1].width);
             break;
         }
-        for(int blah = start; blah < i; blah++)
-          segments[blah].x += offset;
+        for(int j = start; j < i; j++)
+          segments[j].x += offset;
         start = i;
       }
     }
@@ -95,10 +95,9 @@ public class TextBlock
    * Splits the text into segments and wraps them at the given width.
    * '^' starts a new line.
    */
-  public final void layout(BitmapFont pfont, String ptext, int maxWidth)
+  public final void layout(BitmapFont pfont, String text, int maxWidth)
   {
     segments = null;
-    String text = ptext;
     if(text == null || text.length() == 0)
       return;
     segments = new TextSegment[10];

@@ -49,9 +49,9 @@ public class FrameSet {
     // *****************************************************************************
 
     // IMAGE DATA FOR EACH INDIVIDUAL FRAME ----------------------------------------
-    final int markerA = 0x01;
+    final int opaqueFlag = 0x01;
 
-    final int markerB = 0x02;
+    final int reuseFlag = 0x02;
 
     public int frameCount;
 
@@ -98,7 +98,7 @@ public class FrameSet {
             }
 
             // Get lighting level optimal for the game palette --------------------------
-            FrameSet.scale = (256 - ((flags & 0xFF00) >> 8)) * 0x100 / 0x100;
+            FrameSet.scale = 256 - ((flags & 0xFF00) >> 8);
             
             // Read package header ------------------------------------------------------
             InputStream is = MIDletBridge.getResourceAsStream(filename.getClass(), filename);
@@ -200,11 +200,11 @@ public class FrameSet {
                 frameFlags += (short) ((is.read() & 0x00FF) << 8);
                 // Copy individual frame settings into compound flags
                 int compoundFlags = flags;
-                if ((frameFlags & markerA) != 0) {
+                if ((frameFlags & opaqueFlag) != 0) {
                     compoundFlags |= 0x0004;
                 }
                 // Whether the loaded frame is kept
-                boolean flagFresh = true;
+                boolean keep = true;
                 // Adjust metrics if mirroring of this frame, reused or not, is required
                 if (mirrorX && (flags & 0x0001) != 0) {
                     // Reflects the frame inside the sprite bounds, e.g. width 32, frameX 4,
@@ -217,7 +217,7 @@ public class FrameSet {
                 }
 
                 // Reuse the image of an earlier frame
-                if ((frameFlags & markerB) != 0) {
+                if ((frameFlags & reuseFlag) != 0) {
                     // A reused frame shares the earlier Image and reads no pixel data; the
                     // reference set is not checked for it.
                     int index = is.read() & 0x00FF;
@@ -228,10 +228,10 @@ public class FrameSet {
                 // Probe created frame to determine, if needs to persist ------------------
                 // When a reference set is given, only the frames listed in it are kept
                 if (refSet != null) {
-                    flagFresh = false;
+                    keep = false;
                     for (int i = 0; i < refSet.length; i++) {
                         if (refSet[i] == c) {
-                            flagFresh = true;
+                            keep = true;
                             break;
                         }
                     }
@@ -240,7 +240,7 @@ public class FrameSet {
                 frames[c] = buildPng(is, frameWidth, frameHeight, palette, compoundFlags);
 
                 // Free loaded image to preserve RAM
-                if (!flagFresh) {
+                if (!keep) {
                     frames[c] = null;
                 }
             }
@@ -268,28 +268,27 @@ public class FrameSet {
 
         // Increase set size for newly created frame set --------------------------------
         int length = names.length;
-        String sAux[] = new String[length + 1];
-        FrameSet aux[] = new FrameSet[length + 1];
-        int fAux[] = new int[length + 1];
+        String newNames[] = new String[length + 1];
+        FrameSet newSprites[] = new FrameSet[length + 1];
+        int newFlags[] = new int[length + 1];
 
         // Copy set data ----------------------------------------------------------------
         try {
-            System.arraycopy(names, 0, sAux, 0, length);
-            System.arraycopy(sprites, 0, aux, 0, length);
-            System.arraycopy(FrameSet.flags, 0, fAux, 0, length);
+            System.arraycopy(names, 0, newNames, 0, length);
+            System.arraycopy(sprites, 0, newSprites, 0, length);
+            System.arraycopy(FrameSet.flags, 0, newFlags, 0, length);
         } catch (Exception x) {
         }
 
-        names = sAux;
-        sprites = aux;
-        FrameSet.flags = fAux;
+        names = newNames;
+        sprites = newSprites;
+        FrameSet.flags = newFlags;
 
         // Add new set to the collection
         names[length] = filename.toUpperCase().trim();
         FrameSet.flags[length] = flags;
         // Create the sprite frameSet
-        FrameSet temp = new FrameSet(filename, flags, palette, frameIndices);
-        sprites[length] = temp;
+        sprites[length] = new FrameSet(filename, flags, palette, frameIndices);
 
         // Return the new frameSet
         return sprites[length];
@@ -360,16 +359,12 @@ public class FrameSet {
         // A null frame is either blank or was discarded by the reference set, and is skipped.
         if (frame != null) {
             // Draw the given frame
-            ax += (offsetX = frameX[frameIndex]);
-            ay += (offsetY = frameY[frameIndex]);
+            ax += frameX[frameIndex];
+            ay += frameY[frameIndex];
             // Draw the frame with its desired location
             g.drawImage(frame, ax, ay, Graphics.LEFT | Graphics.TOP);
         }
     }
-
-    private static int offsetX;
-
-    private static int offsetY;
 
     /**
      * Builds a complete PNG in memory and decodes it; returns null on any failure. In frameFlags,
@@ -542,53 +537,53 @@ public class FrameSet {
                 }
 
                 // Number of checksum bytes to skip to reach the variant for the applied mirroring
-                int deflipped = 0;
+                int checksumSkip = 0;
 
                 // Mirror color data horizontally
                 if (mirrorX && (frameFlags & 0x0001) != 0) {
                     // Row data starts one byte past each row's filter byte.
-                    int binX = ofs + 1;
+                    int rowStart = ofs + 1;
                     for (int y = 0; y < height; y++) {
-                        int start = binX;
-                        int end = binX + width - 1;
+                        int start = rowStart;
+                        int end = rowStart + width - 1;
                         for (int c = 0; c < width / 2; c++, start++, end--) {
-                            byte nibble = png[start];
+                            byte swap = png[start];
                             png[start] = png[end];
-                            png[end] = nibble;
+                            png[end] = swap;
                         }
-                        binX += width + 1;
+                        rowStart += width + 1;
                     }
                     // Stored checksum pairs are 8 bytes (Adler-32 then CRC), in the order plain,
                     // X, Y, XY, leaving out any variant whose mirror setting is off.
-                    deflipped = 8;
+                    checksumSkip = 8;
                 }
 
                 // Mirror color data vertically
                 if (mirrorY && (frameFlags & 0x0002) != 0) {
-                    // binY starts at the data of the last row.
-                    int binY = ofs + 1 + ((height - 1) * (width + 1));
-                    int binTop = ofs + 1;
+                    // bottomRow starts at the data of the last row.
+                    int bottomRow = ofs + 1 + ((height - 1) * (width + 1));
+                    int topRow = ofs + 1;
 
                     for (int y = 0; y < height / 2; y++) {
-                        int start = binTop;
-                        int end = binY;
+                        int start = topRow;
+                        int end = bottomRow;
                         for (int c = 0; c < width; c++, start++, end++) {
-                            byte nibble = png[start];
+                            byte swap = png[start];
                             png[start] = png[end];
-                            png[end] = nibble;
+                            png[end] = swap;
                         }
-                        binTop += (width + 1);
-                        binY -= (width + 1);
+                        topRow += (width + 1);
+                        bottomRow -= (width + 1);
                     }
                     // With mirrorX set, the Y-only pair comes after the X pair; if both flips are
                     // applied, 8 + 16 reaches the XY pair.
-                    deflipped += mirrorX ? 16 : 8;
+                    checksumSkip += mirrorX ? 16 : 8;
                 }
 
                 ofs += ((width + 1) * height);
 
                 // Skip to the checksums matching the applied mirroring
-                for (int c = 0; c < deflipped; c++) {
+                for (int c = 0; c < checksumSkip; c++) {
                     compData.read();
                 }
 
@@ -599,7 +594,7 @@ public class FrameSet {
 
                 // Skip the remaining checksum variants
                 int variants = (mirrorX ? 8 : 0) + (mirrorY ? 8 : 0) + (mirrorX && mirrorY ? 8 : 0);
-                for (int c = 0; c < variants - deflipped; c++) {
+                for (int c = 0; c < variants - checksumSkip; c++) {
                     compData.read();
                 }
 
