@@ -209,13 +209,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	protected final void pointerDragged (int x, int y)
 	{
 		if (scene != null)
-			scene.pointerPressed (x, y);
+			scene.pointerDragged (x, y);
 	}
 	@Override
 	protected final void pointerPressed (int x, int y)
 	{
 		if (scene != null)
-			scene.pointerTapped (x, y);
+			scene.pointerPressed (x, y);
 	}
 	@Override
 	protected final void pointerReleased (int x, int y)

@@ -609,12 +609,6 @@ public final class GameScreen {
         if (pendingFlags == 0) {
             return;
         }
-        if ((pendingFlags & 2) == 0) {
-            switch (state) {
-                default:
-                    break;
-            }
-        }
         state = pendingState;
         pendingState = 0;
         stateEntered = time;

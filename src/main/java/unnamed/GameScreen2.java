@@ -499,15 +499,6 @@ public final class GameScreen2 implements NetworkListener
 
         while (pendingFlags != 0)
        {
-            if ((pendingFlags & 0x00000002) == 0)
-           {
-                switch (state)
-               {
-                    default:
-                    break;
-                }
-            }
-
             state = queuedState;
             queuedState = 0;
             stateStartTicks = ticks;
@@ -2704,14 +2695,14 @@ public final class GameScreen2 implements NetworkListener
         textLength = text.length() - 1;
     }
 
-    public final void pointerPressed(int x, int y)
+    public final void pointerDragged(int x, int y)
    {
         switch (state)
        {
             case 0x00000004: //pass on to the game
             if (game != null)
            {
-                game.pointerReleased(x, y);
+                game.pointerDragged(x, y);
             }
             break;
             case 0x00000005:
@@ -4282,7 +4273,7 @@ public final class GameScreen2 implements NetworkListener
         }
     }
 
-    public final void pointerTapped(int x, int y)
+    public final void pointerPressed(int x, int y)
    {
         if (softZone(0, x, y))
        {
@@ -4753,7 +4744,7 @@ public final class GameScreen2 implements NetworkListener
             case 0x00000004: //pass on to the game
             if (game != null)
            {
-                game.pointerDragged(x, y);
+                game.pointerReleased(x, y);
             }
             break;
             case 0x00000005:
