@@ -4529,45 +4529,45 @@ public final class GameScreen2 implements NetworkListener
                     break;
                 }
 
-                String value1;
+                String value;
 
-                value1 = (String) (responseFields.get("ERRORCODE"));
-                if (value1 == null)
+                value = (String) (responseFields.get("ERRORCODE"));
+                if (value == null)
                {
                     requestFailed = true;
                     break;
                 }
-                this.errorCode = Integer.parseInt(value1);
+                this.errorCode = Integer.parseInt(value);
 
                 if (errorCode != 0)
                {
                     loginFailed = true;
                 }
 
-                value1 = (String) (responseFields.get("ERRORMSG"));
-                if (value1 == null)
+                value = (String) (responseFields.get("ERRORMSG"));
+                if (value == null)
                {
                     requestFailed = true;
                     break;
                 }
-                errorMessage = value1.toUpperCase();
+                errorMessage = value.toUpperCase();
 
-                value1 = (String) (responseFields.get("ERRORTITLE"));
-                if (value1 == null)
+                value = (String) (responseFields.get("ERRORTITLE"));
+                if (value == null)
                {
                     requestFailed = true;
                     break;
                 }
-                errorTitle = value1.toUpperCase();
+                errorTitle = value.toUpperCase();
 
                 if (responseFields.get("PLAYSLEFT") != null)
                {
                 }
 
-                value1 = (String) (responseFields.get("URL"));
-                if (value1 != null)
+                value = (String) (responseFields.get("URL"));
+                if (value != null)
                {
-                    urlToOpen = value1;
+                    urlToOpen = value;
                 }
                 break;
             }
@@ -4582,41 +4582,41 @@ public final class GameScreen2 implements NetworkListener
                     break;
                 }
 
-                String value1;
+                String value;
 
-                value1 = (String) (responseFields.get("ERRORCODE"));
-                if (value1 == null)
+                value = (String) (responseFields.get("ERRORCODE"));
+                if (value == null)
                {
                     requestFailed = true;
                     break;
                 }
-                errorCode = Integer.parseInt(value1);
+                errorCode = Integer.parseInt(value);
 
                 if (this.errorCode != 0)
                {
                     this.loginFailed = true;
                 }
 
-                value1 = (String) (responseFields.get("ERRORMSG"));
-                if (value1 == null)
+                value = (String) (responseFields.get("ERRORMSG"));
+                if (value == null)
                {
                     requestFailed = true;
                     break;
                 }
-                errorMessage = value1.toUpperCase();
+                errorMessage = value.toUpperCase();
 
-                value1 = (String) (responseFields.get("ERRORTITLE"));
-                if (value1 == null)
+                value = (String) (responseFields.get("ERRORTITLE"));
+                if (value == null)
                {
                     requestFailed = true;
                     break;
                 }
-                errorTitle = value1.toUpperCase();
+                errorTitle = value.toUpperCase();
 
-                value1 = (String) (responseFields.get("URL"));
-                if (value1 != null)
+                value = (String) (responseFields.get("URL"));
+                if (value != null)
                {
-                    urlToOpen = value1;
+                    urlToOpen = value;
                 }
                 break;
             }
@@ -4630,35 +4630,35 @@ public final class GameScreen2 implements NetworkListener
                     break;
                 }
 
-                String value1;
-                value1 = (String) (responseFields.get("ERRORCODE"));
-                if (value1 == null)
+                String value;
+                value = (String) (responseFields.get("ERRORCODE"));
+                if (value == null)
                {
                     requestFailed = true;
                     break;
                 }
-                errorCode = Integer.parseInt(value1);
+                errorCode = Integer.parseInt(value);
 
-                value1 = (String) (responseFields.get("ERRORMSG"));
-                if (value1 == null)
+                value = (String) (responseFields.get("ERRORMSG"));
+                if (value == null)
                {
                     requestFailed = true;
                     break;
                 }
-                errorMessage = value1.toUpperCase();
+                errorMessage = value.toUpperCase();
 
-                value1 = (String) (responseFields.get("ERRORTITLE"));
-                if (value1 == null)
+                value = (String) (responseFields.get("ERRORTITLE"));
+                if (value == null)
                {
                     requestFailed = true;
                     break;
                 }
-                errorTitle = value1.toUpperCase();
+                errorTitle = value.toUpperCase();
 
-                value1 = (String) (responseFields.get("URL"));
-                if (value1 != null)
+                value = (String) (responseFields.get("URL"));
+                if (value != null)
                {
-                    urlToOpen = value1;
+                    urlToOpen = value;
                 }
                 break;
             }
@@ -4672,43 +4672,43 @@ public final class GameScreen2 implements NetworkListener
                     break;
                 }
 
-                String value1;
-                value1 = (String) (responseFields.get("ERRORCODE"));
-                if (value1 == null)
+                String value;
+                value = (String) (responseFields.get("ERRORCODE"));
+                if (value == null)
                {
                     requestFailed = true;
                     break;
                 }
-                this.errorCode = Integer.parseInt(value1);
+                this.errorCode = Integer.parseInt(value);
 
-                value1 = (String) (responseFields.get("ERRORMSG"));
-                if (value1 == null)
+                value = (String) (responseFields.get("ERRORMSG"));
+                if (value == null)
                {
                     requestFailed = true;
                     break;
                 }
-                errorMessage = value1.toUpperCase();
+                errorMessage = value.toUpperCase();
 
-                value1 = (String) (responseFields.get("ERRORTITLE"));
-                if (value1 == null)
+                value = (String) (responseFields.get("ERRORTITLE"));
+                if (value == null)
                {
                     requestFailed = true;
                     break;
                 }
-                errorTitle = value1.toUpperCase();
+                errorTitle = value.toUpperCase();
 
-                value1 = (String) (responseFields.get("LEVEL"));
-                if (value1 == null)
+                value = (String) (responseFields.get("LEVEL"));
+                if (value == null)
                {
                     requestFailed = true;
                     break;
                 }
-                levelString = value1;
+                levelString = value;
 
-                value1 = (String) (responseFields.get("URL"));
-                if (value1 != null)
+                value = (String) (responseFields.get("URL"));
+                if (value != null)
                {
-                    urlToOpen = value1;
+                    urlToOpen = value;
                 }
                 break;
             }
