@@ -12,7 +12,7 @@ import org.microemu.MIDletBridge;
 public final class GlyphFont
 {
   private byte[] data;
-  Rasterizer r;
+  Rasterizer rasterizer;
   /**
    * Point coordinates plus prev and next links that join points into closed contours.
    */
@@ -34,7 +34,7 @@ public final class GlyphFont
     // array is indexed up to it.
     int n = (data[1] & 0xFF) << 8;
     n += data[0] & 0xFF;
-    r = new Rasterizer(n);
+    rasterizer = new Rasterizer(n);
     xs = new int[n];
     ys = new int[n];
     prev = new int[n];
@@ -161,9 +161,9 @@ public final class GlyphFont
         {
           // Bit 1 and bit 2 each make a separate pass, and both may be set.
           if((mode & 1) == 1)
-            r.drawSpans(g, j, xs, ys, prev, next, 0, 0, GameCanvas.screenWidth << 8, GameCanvas.screenHeight << 8, colorFill, colorOutline, 0);
+            rasterizer.drawSpans(g, j, xs, ys, prev, next, 0, 0, GameCanvas.screenWidth << 8, GameCanvas.screenHeight << 8, colorFill, colorOutline, 0);
           if((mode & 2) == 2)
-            r.drawSpans(g, j, xs, ys, prev, next, 0, 0, GameCanvas.screenWidth << 8, GameCanvas.screenHeight << 8, colorFill, colorOutline, 1);
+            rasterizer.drawSpans(g, j, xs, ys, prev, next, 0, 0, GameCanvas.screenWidth << 8, GameCanvas.screenHeight << 8, colorFill, colorOutline, 1);
         }
       }
       x += width * size;
